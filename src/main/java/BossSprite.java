@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BossSprite extends Entity
+// // // // // // // // // // // // // // // // 
+{
+	// // // // // // // // // // // // // // // // 
+	public BossSprite()
+	// // // // // // // // // // // // // // // // 
+	{
+		bossIds = new byte[]{ 49,49,97,97,33,49 };
+		posX = 49;
+		// The boss's y comes from bossIds indexed by mapId, so mapId must be 0 to 5 here and in
+		// setBossStats.
+		posY = bossIds[ TileMap.mapId ];
+		state = 0;
+		visible = true;
+		collidable = false;
+		setBossStats( TileMap.mapId );
+
+		// Loads the image named by mapId; mapId 2 gives /boss2.png.
+		try{ bossImage = Image.createImage( "/"+"boss"+TileMap.mapId+".png" ); }catch(Exception e){ e.printStackTrace(); }
+	}
+	// // // // // // // // // // // // // // // //
+	void setBossStats( int bossIndex )
+	// // // // // // // // // // // // // // // //
+	{
+		int[] bossWidth = new int[]{ 20,30,40,60,80,100 };
+		int[] bossHeight = new int[]{ 100,250,250,350,750,1000 };
+
+		width = bossWidth[bossIndex];
+		height = bossHeight[bossIndex];
+	}
+	// // // // // // // // // // // // // // // //
+	void drawBoss( Graphics g, int drawX,int drawY )
+	{
+		if( state == 1 )
+		{
+			animFrame = state;
+			frameDelay = 2;
+		}
+
+		// After state leaves 1, animFrame falls back to 0 on the third call. frameDelay is
+		// compared before it counts down from 2.
+		if( state != animFrame && frameDelay-- <= 0 ) animFrame = 0;
+
+		// Frames are 32x32 and sit side by side, drawn centered on drawX, drawY.
+		if( canDraw && (!TileMap.useFirstLayer && visible) )
+		GameCanvas.drawImageClipped( g, drawX-16, drawY-16, bossImage,
+				animFrame*32, 0,
+				32, 32,  0);
+	}
+	static public boolean canDraw = true;
+	static byte[] bossIds;
+	static Image bossImage;
+	static int animFrame = 0;
+	static int frameDelay = 2;
+	// // // // // // // // // // // // // // // // 
+}

@@ -1,0 +1,13 @@
+/**
+ * Fields shared by game objects, set directly by subclasses such as Character.
+ */
+public class Entity {
+
+    int width;
+    int height;
+    boolean collidable;
+    boolean visible;
+    byte state;
+    int posX;
+    int posY;
+}

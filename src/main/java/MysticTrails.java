@@ -1,0 +1,55 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class MysticTrails extends MIDlet implements Runnable {
+
+    GameCanvas canvas;
+    Thread gameThread = new Thread(this);
+
+    public MysticTrails() {
+        canvas = new GameCanvas();
+        Display.getDisplay(this).setCurrent(canvas);
+        canvas.setApp(this);
+
+    }
+
+    protected void destroyApp(boolean param) throws MIDletStateChangeException {
+    }
+
+    protected void pauseApp() {
+        // A running game (state 3) is parked in state 20, so startApp can tell a paused game apart
+        // from other screens.
+        if (canvas.screenState == 3) {
+            canvas.screenState = 20;
+        }
+
+        notifyPaused();
+        gameThread = null;
+    }
+
+    public void run() {
+        try {
+            do {
+                // Repaints at most every 200 ms and only when the canvas asks for one; the loop
+                // ends when the canvas requests quit.
+                if (canvas.repaintPending) {
+                    Thread.sleep(200);
+                    canvas.repaint();
+                }
+            } while (!canvas.quitRequested);
+
+            destroyApp(false);
+            notifyDestroyed();
+        } catch (Exception error) {
+        }
+    }
+
+    protected void startApp() throws MIDletStateChangeException {
+        if (canvas.screenState == 20) {
+            canvas.screenState = 3;
+        }
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+}
