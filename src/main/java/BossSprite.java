@@ -29,7 +29,7 @@ public class BossSprite extends Entity
 		int[] bossHeight = new int[]{ 100,250,250,350,750,1000 };
 
 		width = bossWidth[bossIndex];
-		height = bossHeight[bossIndex];
+		health = bossHeight[bossIndex];
 	}
 	// // // // // // // // // // // // // // // //
 	void drawBoss( Graphics g, int drawX,int drawY )

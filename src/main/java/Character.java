@@ -40,14 +40,14 @@ public class Character extends Entity {
         int[] widths = {10, 20, 25, 25, 40, 70};
         int[] heights = {20, 100, 100, 200, 300, 400};
         width = widths[mapId];
-        height = heights[mapId];
+        health = heights[mapId];
     }
 
     // Draw the given sprite frame if it lies within the view
     void drawFrame(Graphics g, byte spriteState, int x, int y) {
         // Drawn only on the first layer; the 16 px margin keeps a sprite partly off the left edge
         // visible.
-        if (TileMap.useFirstLayer && visible && (x >= TileMap.viewX - 16) & (x < TileMap.viewX + GameCanvas.screenWidth) & (y >= TileMap.viewY) & (y < TileMap.viewY + GameCanvas.screenHeight)) {
+        if (TileMap.useFirstLayer && visible && (x >= TileMap.viewX - 16) & (x < TileMap.viewX + GameCanvas.screen_w) & (y >= TileMap.viewY) & (y < TileMap.viewY + GameCanvas.screen_h)) {
             // Frames sit 16 px apart in the sheet; taller frames are raised to stand on the tile,
             // e.g. height 27 starts 11 px above y.
             GameCanvas.drawImageClipped(g, x, y - (frameHeights[TileMap.mapId] - 16), spriteSheet, spriteState * 16, 0, 16, frameHeights[TileMap.mapId], 0);

@@ -4,7 +4,7 @@
 public class Entity {
 
     int width;
-    int height;
+    int health;
     boolean collidable;
     boolean visible;
     byte state;

@@ -277,7 +277,7 @@ public class GameCanvas extends Canvas implements CommandListener
                 };
         int[] values =
                 {
-                        GameScreen.levelIndex, hero.health, GameScreen.score, hero.attack, GameScreen.defense
+                        GameScreen.levelIndex, hero.health, GameScreen.score, hero.width, GameScreen.attackPower
                 };
         graphics.drawString("Blumn", offsetX + 63, offsetY + 12 - 5, 0);
 
@@ -426,7 +426,7 @@ public class GameCanvas extends Canvas implements CommandListener
                         };
                 int[] values =
                         {
-                                GameScreen.levelIndex, hero.health, GameScreen.score, hero.attack, GameScreen.defense
+                                GameScreen.levelIndex, hero.health, GameScreen.score, hero.width, GameScreen.attackPower
                         };
                 graphics.drawString("Blumn", offsetX + 63, offsetY + 12 - 5, 0);
 
@@ -560,20 +560,20 @@ public class GameCanvas extends Canvas implements CommandListener
         int princeOffset = 0;
         // The prince appears only when withoutPrince is false. Story pages use true and the ending
         // uses false.
-        if (!withoutPrince && StoryScreen.page >= StoryScreen.pageCount - 1)
+        if (!withoutPrince && StoryScreen.lineIndex >= StoryScreen.lineCount - 1)
         {
             princeOffset = 6;
         }
 
         // The first 22 by 32 frame of the hero image is drawn at x 40, y 89.
-        drawClipped(graphics, 40, screen_w / 2 + 25, hero.heroImage, 0, 0, 22, 32, 0);
+        drawImageClipped(graphics, 40, screen_w / 2 + 25, hero.heroImage, 0, 0, 22, 32, 0);
         graphics.drawImage(this.kingImage, 39, 37, 0);
         if (!withoutPrince)
         {
             graphics.drawImage(this.princeImage, 72, 35, 0);
         }
 
-        this.sprite.drawDialog(graphics, withoutPrince);
+        this.sprite.drawLine(graphics, withoutPrince);
     }
 
     void drawTools(Graphics graphics)
@@ -795,7 +795,7 @@ public class GameCanvas extends Canvas implements CommandListener
                             break;
                         // 49 is the code of key 1, which is attack.
                         case 49:
-                            hero.attackRequested = true;
+                            hero.collidable = true;
                             break;
                         default:
                             break;
@@ -898,7 +898,7 @@ public class GameCanvas extends Canvas implements CommandListener
                                         // A timestamp is recorded along with the attack boost, and
                                         // pendingHit is set.
                                         hero.lastTouchTime = System.currentTimeMillis();
-                                        hero.attack += 10;
+                                        hero.width += 10;
                                         --hero.grass;
                                         hero.pendingHit = true;
                                     }
@@ -997,15 +997,15 @@ public class GameCanvas extends Canvas implements CommandListener
                     screenState = STATE_PLAY;
                     break;
                 case STATE_INTRO:
-                    if (StoryScreen.page < StoryScreen.pageCount - 1)
+                    if (StoryScreen.lineIndex < StoryScreen.lineCount - 1)
                     {
-                        ++StoryScreen.page;
+                        ++StoryScreen.lineIndex;
                         break;
                     }
 
                     // After the last ending page, play restarts from map 0 with a fresh
                     // GameScreen, then returns to the main menu.
-                    StoryScreen.page = 0;
+                    StoryScreen.lineIndex = 0;
                     TileMap.mapId = 0;
                     hero = null;
                     hero = new GameScreen(this);
@@ -1034,15 +1034,15 @@ public class GameCanvas extends Canvas implements CommandListener
                     screenState = STATE_GAME_MENU;
                     break;
                 case STATE_STORY:
-                    if (StoryScreen.page < StoryScreen.pageCount - 1)
+                    if (StoryScreen.lineIndex < StoryScreen.lineCount - 1)
                     {
-                        ++StoryScreen.page;
+                        ++StoryScreen.lineIndex;
                         break;
                     }
 
                     // Only a new GameScreen is created here. The level is loaded when a key is
                     // pressed on the maze transition screen.
-                    StoryScreen.page = 0;
+                    StoryScreen.lineIndex = 0;
                     TileMap.mapId = 0;
                     hero = null;
                     hero = new GameScreen(this);
@@ -1228,7 +1228,7 @@ public class GameCanvas extends Canvas implements CommandListener
                     this.setCommandListener(this);
                 }
 
-                this.sprite.drawPrologue(graphics);
+                this.sprite.drawStory(graphics);
                 break;
             case STATE_ITEMS:
                 this.drawItems(graphics);
@@ -1386,7 +1386,7 @@ public class GameCanvas extends Canvas implements CommandListener
     }
 
     // Draws the given image region mirrored horizontally, one pixel column at a time
-    static void drawMirrored(Graphics graphics, int x, int y, Image image, int sourceX, int sourceY, int width, int height)
+    static void drawTiledImage(Graphics graphics, int x, int y, Image image, int sourceX, int sourceY, int width, int height)
     {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
@@ -1407,7 +1407,7 @@ public class GameCanvas extends Canvas implements CommandListener
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    static void drawClipped(Graphics graphics, int x, int y, Image image, int sourceX, int sourceY, int width, int height, int anchor)
+    static void drawImageClipped(Graphics graphics, int x, int y, Image image, int sourceX, int sourceY, int width, int height, int anchor)
     {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();

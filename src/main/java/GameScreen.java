@@ -893,7 +893,7 @@ boolean movingUp1 = false;
 	            byte[] hpDivisors = {2,5,5,7,15,20};
 	            // On maps 2 to 5 each divisor turns the boss's respawn health into a full 50-pixel
 	            // bar, e.g. 250 / 5 and 1000 / 20.
-	            drawHealthBar(g, (x + map.viewX) - 5, y + map.viewY - GameCanvas.screenHeight + 20, hero.health / hpDivisors[map.mapId]);
+	            drawHealthBar(g, (x + map.viewX) - 5, y + map.viewY - GameCanvas.screen_h + 20, hero.health / hpDivisors[map.mapId]);
 	        }
 	    }
 
@@ -973,7 +973,7 @@ boolean movingUp1 = false;
 	    void drawExpPopup(Graphics g) {
 	        if (showExpText) {
 	            g.setColor(0xffffff);
-	            g.setFont(GameCanvas.font);
+	            g.setFont(GameCanvas.ftVerGreat);
 	            if (map.useFirstLayer) {
 	                g.drawString("EXP + 10", map.viewX + 64, map.viewY + 10, Graphics.HCENTER | Graphics.TOP);
 	            } else if (expEnabled) {
@@ -1054,7 +1054,7 @@ boolean movingUp1 = false;
 	void drawItemMessage(Graphics g) {
 		applyPickup();
 	        g.setColor(0xffffff);
-	        g.setFont(GameCanvas.font);
+	        g.setFont(GameCanvas.ftVerGreat);
 	        String[] labels = {
 	        "Apple: +10 HP","",
 	        "Sapphire: +40 EXP","",
@@ -1256,7 +1256,7 @@ boolean movingUp1 = false;
 	            switch (facing) {
 	                case 0:
 	                    if (posX/16 > 0 && posY/16 < map.totalRows) {
-	                        byte tile = map.codes[posY/16][posX/16 - 1];
+	                        byte tile = map.currentLayer[posY/16][posX/16 - 1];
 	                        if (tile != novementzo[map.mapId] &&
 	                        !(map.mapId == 3 && tile == 4 + novementzo[map.mapId]) &&
 	                        !(map.mapId == 4 && (tile == novementzo[map.mapId] - 1 || tile == novementzo[map.mapId] - 2)) &&
@@ -1271,7 +1271,7 @@ boolean movingUp1 = false;
 	                    break;
 	                case 1:
 	                    if (posX/16 + 1 < map.totalCols && posY/16 < map.totalRows) {
-	                        byte tile = map.codes[posY/16][posX/16 + 1];
+	                        byte tile = map.currentLayer[posY/16][posX/16 + 1];
 	                        if (tile != novementzo[map.mapId] &&
 	                        !(map.mapId == 3 && tile == 4 + novementzo[map.mapId]) &&
 	                        !(map.mapId == 4 && (tile == novementzo[map.mapId] - 1 || tile == novementzo[map.mapId] - 2)) &&
@@ -1286,7 +1286,7 @@ boolean movingUp1 = false;
 	                    break;
 	                case 2:
 	                    if (posY/16 + 1 < map.totalRows && posX/16 < map.totalCols) {
-	                        byte tile = map.codes[posY/16 - 1][posX/16];
+	                        byte tile = map.currentLayer[posY/16 - 1][posX/16];
 	                        if (tile != novementzo[map.mapId] &&
 	                        !(map.mapId == 3 && tile == 4 + novementzo[map.mapId]) &&
 	                        !(map.mapId == 4 && tile == novementzo[map.mapId] - 1) && tile != novementzo[map.mapId] - 2&&
@@ -1301,7 +1301,7 @@ boolean movingUp1 = false;
 	                    break;
 	                case 3:
 	                    if (posY/16 + 1 < map.totalRows && posX/16 < map.totalCols) {
-	                        byte tile = map.codes[posY/16 + 1][posX/16];
+	                        byte tile = map.currentLayer[posY/16 + 1][posX/16];
 	                        if (tile != novementzo[map.mapId] &&
 	                        !(map.mapId == 3 && tile == 4 + novementzo[map.mapId]) &&
 	                        !(map.mapId == 4 && (tile == novementzo[map.mapId] - 1 || tile == novementzo[map.mapId] - 2)) &&
@@ -1381,7 +1381,7 @@ boolean movingUp1 = false;
 	            updateEnemyHits(g);
 	        }
 	        drawPlayer(g);
-	      drawHud(g, 38, GameCanvas.screenHeight - 15);
+	      drawHud(g, 38, GameCanvas.screen_h - 15);
 	        unlockItems();
 	        drawExpPopup(g);
 	        drawItemMessage(g);

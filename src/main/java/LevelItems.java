@@ -102,9 +102,9 @@ public class LevelItems
 			if(
 			(  activeLayout[i][0] != -1
 			&& (activeLayout[i][1]*16-TileMap.viewX >= 0
-			&& activeLayout[i][1]*16 - TileMap.viewX < GameCanvas.screenWidth )
+			&& activeLayout[i][1]*16 - TileMap.viewX < GameCanvas.screen_w )
 			&& (activeLayout[i][2]*16-TileMap.viewY >= 0
-			&& activeLayout[i][2]*16 - TileMap.viewY < GameCanvas.screenHeight ) )
+			&& activeLayout[i][2]*16 - TileMap.viewY < GameCanvas.screen_h ) )
 			&& ( activeLayout[i][0] <= 8 || (activeLayout[i][0] == 9 && hasItem9 ) || (activeLayout[i][0] == 10 && hasItem10 ) || (TileMap.mapId >= 3 && activeLayout[i][0] == 11 && hasItem11 ) || (TileMap.mapId >= 4 && activeLayout[i][0] == 12 && hasItem12 ) || ((TileMap.mapId == 5) && ((activeLayout[i][0] == 13 && hasItem13 ) || (activeLayout[i][0] == 14 && hasItem14)) ))
 			)
 			{

@@ -25,7 +25,7 @@ public class StoryScreen
 		animatePanel(g);
 
 		g.setColor(85,9,11);
-		g.setFont(GameCanvas.font);
+		g.setFont(GameCanvas.ftVerGreat);
 		if(LevelItems.hasItem18 ) g.drawString("  Let's go home.", TileMap.viewX + 10, TileMap.viewY + panelHeight - 20 - 5, 0 );
 		else
 		{
@@ -53,9 +53,9 @@ public class StoryScreen
 
 		// Panel background and border
 		g.setColor( 0xFECB00 );
-		g.fillRect(TileMap.viewX,TileMap.viewY, GameCanvas.screenWidth,panelHeight);
+		g.fillRect(TileMap.viewX,TileMap.viewY, GameCanvas.screen_w,panelHeight);
 		g.setColor( 0x000000 );
-		g.drawRect(TileMap.viewX,TileMap.viewY, GameCanvas.screenWidth,panelHeight);
+		g.drawRect(TileMap.viewX,TileMap.viewY, GameCanvas.screen_w,panelHeight);
 	}
 	// // // // // // // // // // // // // // // //
 	void drawStory( Graphics g )
@@ -74,11 +74,11 @@ public class StoryScreen
 		{
 			// Line i sits at screenHeight + 18*i - scrollY and is drawn only while that value lies
 			// between 30 and screenHeight - 40.
-			if( (i*18 + GameCanvas.screenHeight - scrollY) > 30 && (i*18 - scrollY) < -40 )
+			if( (i*18 + GameCanvas.screen_h - scrollY) > 30 && (i*18 - scrollY) < -40 )
 			{
 				g.drawString( introLines[i],
-					GameCanvas.screenWidth/2,
-					i*18 + GameCanvas.screenHeight - scrollY,
+					GameCanvas.screen_w/2,
+					i*18 + GameCanvas.screen_h - scrollY,
 					Graphics.TOP|Graphics.HCENTER );	
 			}
 		}
@@ -102,7 +102,7 @@ public class StoryScreen
 		{
 			
 			g.setColor(0xFFFFFF);
-			g.drawString( ""+currentLines[lineIndex]+"", GameCanvas.screenWidth/2, GameCanvas.screenHeight/2, Graphics.TOP|Graphics.HCENTER );
+			g.drawString( ""+currentLines[lineIndex]+"", GameCanvas.screen_w/2, GameCanvas.screen_h/2, Graphics.TOP|Graphics.HCENTER );
 		}
 	}
 	String[] currentLines = null;
