@@ -49,7 +49,7 @@ public class GameCanvas extends Canvas implements CommandListener
     int helpIndex = 0;
     Image kingImage, palaceImage, princeImage;
     byte itemIndex;
-    boolean quitRequested, paused = false, repaintPending;
+    volatile boolean quitRequested, paused = false, repaintPending;
     public static boolean enabled = true;
     List gameHelpList, mainMenuList;
     byte frameCounter;

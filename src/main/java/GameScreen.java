@@ -1455,14 +1455,14 @@ boolean movingUp1 = false;
 	        os.write(stones);
 	        os.write(gems);
 	        os.write(pies);
+	        boolean saved = hasSave();
 	        openStore();
 	        try {
-	            // hasSave opens and closes the same store while the handle from openStore is still
-	            // open. MIDP counts opens per store, so the handle used below stays open until
-	            // closeStore in finally. If the store already has records, record 1 is
-	            // overwritten; otherwise the first addRecord becomes record 1, which loadGame
-	            // reads.
-	            if (hasSave()) {
+	            // hasSave opens and closes the same store, so it is asked before openStore: a host
+	            // may close a store on its first close, whatever the count of opens. If the store
+	            // already has records, record 1 is overwritten; otherwise the first addRecord
+	            // becomes record 1, which loadGame reads.
+	            if (saved) {
 	                recordStore.setRecord(1, os.toByteArray(), 0, os.toByteArray().length);
 	            } else {
 	                recordStore.addRecord(os.toByteArray(), 0, os.toByteArray().length);
