@@ -527,7 +527,7 @@ public class GameCanvas extends Canvas implements CommandListener
             graphics.setColor(14576441);
             graphics.drawString("No. " + (TileMap.mapId + 1) + " Level", screen_w / 2, 60, 17);
             // mapId indexes the six maze names, so it must be 0 to 5.
-            graphics.drawString(mazeNames[TileMap.mapId] + "Maze", screen_w / 2, 80, 17);
+            graphics.drawString(mazeNames[TileMap.mapId] + " Maze", screen_w / 2, 80, 17);
         }
 
     }
