@@ -27,14 +27,16 @@ public abstract class GameDriver {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        if (midlet == null) {
-            Headless.main(new String[]{"--appclassloader", "system", "MysticTrails"});
-            midlet = (MysticTrails) MIDletBridge.getCurrentMIDlet();
-            canvas = midlet.canvas;
-            frame = Image.createImage(176, 208);
-            screen = frame.getGraphics();
-            stopRepaints();
-        }
+        start();
+        stopRepaints();
+    }
+
+    static void start() {
+        Headless.main(new String[]{"--appclassloader", "system", "MysticTrails"});
+        midlet = (MysticTrails) MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.canvas;
+        frame = Image.createImage(176, 208);
+        screen = frame.getGraphics();
     }
 
     /** Ends the MIDlet's repaint thread: run() leaves its loop on the interrupt of its sleep. */

@@ -1,21 +1,31 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Job 16, in a JVM of its own: after it the MIDlet is gone. */
 public class QuitTest extends GameDriver {
 
+    /** Shadows the driver's start: here the MIDlet's own thread keeps running. */
+    @BeforeClass
+    public static void startMidlet() {
+        start();
+    }
+
     @Test
     public void quitFromMainMenuEndsTheMidlet() throws Exception {
         GameCanvas.screenState = GameCanvas.STATE_MAIN_MENU;
         paint(1);
-        // The host hands the MIDlet a running thread again, as it does on every start.
-        midlet.startApp();
-        // A player reads the menu a while: the thread's loop has long been compiled by then.
+        // A player reads the menu a while; the thread's loop waits on the canvas's flags meanwhile.
         Thread.sleep(2000);
-        choose(canvas.mainMenuList, 4);
+        canvas.mainMenuList.setSelectedIndex(4, true);
+        // Chosen on the host's event thread, as the host does: the MIDlet may be gone before it returns.
+        Display.getDisplay(midlet).callSerially(() -> canvas.commandAction(List.SELECT_COMMAND, canvas.mainMenuList));
         midlet.gameThread.join(5000);
         assertFalse(midlet.gameThread.isAlive());
         assertNotSame("notifyDestroyed took the MIDlet off the host", midlet, MIDletBridge.getCurrentMIDlet());
