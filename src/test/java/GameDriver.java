@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -91,6 +92,14 @@ public abstract class GameDriver {
     static void choose(List list, int index) {
         list.setSelectedIndex(index, true);
         command(List.SELECT_COMMAND, list);
+    }
+
+    /** Clears the record store "rpg" the game saves into. */
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("rpg");
+        } catch (Exception e) {
+        }
     }
 
     static GameScreen hero() {

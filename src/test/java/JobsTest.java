@@ -15,13 +15,6 @@ public class JobsTest extends GameDriver {
 
     static final int TEXT = 0xDE6B39, WHITE = 0xFFFFFF;
 
-    static void deleteSave() {
-        try {
-            RecordStore.deleteRecordStore("rpg");
-        } catch (Exception e) {
-        }
-    }
-
     /** Lights the pad of maze 1 with its twelfth kill and walks onto it, into the boss room. */
     static void enterBossRoom() {
         newGame();

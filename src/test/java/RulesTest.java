@@ -192,10 +192,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void saveRecordHoldsThirteenBytesThatLoadReads() throws Exception {
-        try {
-            RecordStore.deleteRecordStore("rpg");
-        } catch (Exception e) {
-        }
+        deleteSave();
         newGame();
         GameScreen saver = hero();
         TileMap.mapId = 4;
@@ -224,7 +221,7 @@ public class RulesTest extends GameDriver {
         assertEquals(1234, GameScreen.score);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, new byte[]{loader.potions, loader.grass, loader.stones, loader.gems, loader.pies});
         TileMap.mapId = 0;
-        RecordStore.deleteRecordStore("rpg");
+        deleteSave();
     }
 
     @Test
