@@ -94,6 +94,13 @@ public abstract class GameDriver {
         command(List.SELECT_COMMAND, list);
     }
 
+    /** From play: the sub menu, its Items tab, into the item list. */
+    static void openItems() {
+        key(-6);
+        key(-2);
+        key(-6);
+    }
+
     /** Clears the record store "rpg" the game saves into. */
     static void deleteSave() {
         try {

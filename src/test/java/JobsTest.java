@@ -239,9 +239,7 @@ public class JobsTest extends GameDriver {
     public void pauseStopsPlayAndItsTimeIsLeftOut() throws Exception {
         newGame();
         hero().grass = 1;
-        key(-6);
-        key(-2);
-        key(-6);
+        openItems();
         key(-2);
         key(-2);
         key(-2);

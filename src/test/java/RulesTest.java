@@ -18,12 +18,6 @@ public class RulesTest extends GameDriver {
         paint(1);
     }
 
-    static void openItems() {
-        key(-6);
-        key(-2);
-        key(-6);
-    }
-
     @Test
     public void expSetsLevelAttackAndDefense() {
         newGame();
