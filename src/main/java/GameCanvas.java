@@ -665,6 +665,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
     public void keyPressed(int keyCode)
     {
+        this.repaintPending = true;
         // While enabled is false, every key is ignored.
         if (enabled)
         {

@@ -1076,7 +1076,7 @@ boolean movingUp1 = false;
 	        // Kinds 9 to 14 show only with their flag set. The message stays for six frames.
 	        if ((pickupIndex >= 0 && pickupIndex <= 8) || (pickupIndex == 11 && LevelItems.hasItem11) ||
 	            (pickupIndex == 12 && LevelItems.hasItem12) || (pickupIndex == 13 && LevelItems.hasItem13) ||
-	            (pickupIndex == 14 && LevelItems.hasItem14) || (pickupIndex == 10 && LevelItems.hasItem9) ||
+	            (pickupIndex == 14 && LevelItems.hasItem14) || (pickupIndex == 10 && LevelItems.hasItem10) ||
 	             (pickupIndex == 9 && LevelItems.hasItem9)
 	        ) {
 	            frameCounter++;

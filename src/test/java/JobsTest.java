@@ -24,6 +24,7 @@ public class JobsTest extends GameDriver {
         key(49);
         paint(1);
         place(2, 9, 3);
+        paint(6);
         walk(-2);
         paint(2);
     }
@@ -118,6 +119,7 @@ public class JobsTest extends GameDriver {
         enterBossRoom();
         assertTrue("the twelfth kill lights the pad", LevelItems.hasItem10);
         assertFalse("the pad leads to the second layer", TileMap.useFirstLayer);
+        assertTrue("Teleport Pad", drawn(WHITE, 0, 8, 128, 16));
         BossSprite boss = hero().hero;
         int bossY = boss.posY;
         paint(1);
@@ -278,7 +280,9 @@ public class JobsTest extends GameDriver {
         key(-2);
         key(-6);
         assertEquals(GameCanvas.STATE_TOOLS, GameCanvas.screenState);
+        paint(1);
         key(-2);
+        assertTrue("an arrow asks for the grid to be redrawn", canvas.repaintPending);
         key(-4);
         paint(1);
         assertEquals("Medicine is the fifth tool", 5, canvas.toolIndex);
@@ -311,7 +315,9 @@ public class JobsTest extends GameDriver {
         paint(1);
         command(canvas.recordBackCommand, canvas.recordForm);
         assertEquals(GameCanvas.STATE_GAME_MENU, GameCanvas.screenState);
+        paint(1);
         key(-2);
+        assertTrue("an arrow asks for the menu to be redrawn", canvas.repaintPending);
         key(-6);
         assertEquals("GameHelp", GameCanvas.STATE_HELP_LIST, GameCanvas.screenState);
         paint(1);
