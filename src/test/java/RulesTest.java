@@ -107,7 +107,8 @@ public class RulesTest extends GameDriver {
         paint(9);
         assertEquals("medicine keeps the enemy on (15, 9) from striking", 60, user.health);
         user.lastAttackTime -= 10000;
-        user.lastTouchTime -= 10000;
+        // The grass ends once more than 10 s have passed; the frames may all fall in one millisecond.
+        user.lastTouchTime -= 10001;
         paint(9);
         assertEquals("for 10 s", 50, user.health);
         assertEquals("and the grass is over too", 5, user.width);
