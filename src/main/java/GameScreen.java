@@ -933,9 +933,9 @@ boolean movingUp1 = false;
 	                        hero.collidable = false;
 	                        knocked = true;
 	                        hero.health = hero.health - width;
-	                        // A death is scored once. Health is parked at -1 and this test skips
-	                        // exactly that value. Only maps 2 and up start the respawn clock.
-	                        if (hero.health <= 0 && hero.health != -1) {
+	                        // A death is scored once: only the swing that takes health from above
+	                        // 0 to 0 or below counts. Only maps 2 and up start the respawn clock.
+	                        if (hero.health <= 0 && hero.health + width > 0) {
 	                            score = expEnabled ? score + 100 : score;
 	                            if (map.mapId >= 2) {
 	                                lastHitTime = System.currentTimeMillis();
@@ -1285,11 +1285,11 @@ boolean movingUp1 = false;
 	                    }
 	                    break;
 	                case 2:
-	                    if (posY/16 + 1 < map.totalRows && posX/16 < map.totalCols) {
+	                    if (posY/16 > 0 && posX/16 < map.totalCols) {
 	                        byte tile = map.currentLayer[posY/16 - 1][posX/16];
 	                        if (tile != novementzo[map.mapId] &&
 	                        !(map.mapId == 3 && tile == 4 + novementzo[map.mapId]) &&
-	                        !(map.mapId == 4 && tile == novementzo[map.mapId] - 1) && tile != novementzo[map.mapId] - 2&&
+	                        !(map.mapId == 4 && (tile == novementzo[map.mapId] - 1 || tile == novementzo[map.mapId] - 2)) &&
 	                        !(map.mapId == 5 && (tile == 4 || tile == 7 || tile == 8))){}
 	                        else if (blockedDirection() == 2);else {
 	                            posY = posY - moveStep;
@@ -1403,6 +1403,7 @@ boolean movingUp1 = false;
 	            closeStore();
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            closeStore();
 	            return;
 	        }
 	        map.mapId = (short) profile[0];

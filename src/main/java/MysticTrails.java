@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class MysticTrails extends MIDlet implements Runnable {
 
     GameCanvas canvas;
-    Thread gameThread = new Thread(this);
+    volatile Thread gameThread = new Thread(this);
 
     public MysticTrails() {
         canvas = new GameCanvas();
@@ -32,7 +32,11 @@ public class MysticTrails extends MIDlet implements Runnable {
         try {
             do {
                 // Repaints at most every 200 ms and only when the canvas asks for one; the loop
-                // ends when the canvas requests quit.
+                // ends when the canvas requests quit. A thread that pauseApp let go of, or that
+                // startApp replaced, leaves without ending the MIDlet.
+                if (gameThread != Thread.currentThread()) {
+                    return;
+                }
                 if (canvas.repaintPending) {
                     Thread.sleep(200);
                     canvas.repaint();

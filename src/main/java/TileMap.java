@@ -133,7 +133,7 @@ public class TileMap {
                 try {
                     // A cell outside the layer throws and keeps the previous tileIndex, so that
                     // tile repeats at the edge.
-                    tileIndex = currentLayer[y + viewY / 16][viewX / 16] - 1;
+                    tileIndex = currentLayer[y + lastViewY / 16][viewX / 16] - 1;
                 } catch (Exception e) {
                 }
                 if (tileIndex >= tileThresholds[mapId]) {
@@ -155,7 +155,7 @@ public class TileMap {
             // 7.
             for (int y = 0; y < TILES_HIGH; y++) {
                 try {
-                    tileIndex = currentLayer[y + viewY / 16][viewX / 16 + TILES_WIDE - 1] - 1;
+                    tileIndex = currentLayer[y + lastViewY / 16][viewX / 16 + TILES_WIDE - 1] - 1;
                 } catch (Exception e) {
                 }
                 if (tileIndex >= tileThresholds[mapId]) {

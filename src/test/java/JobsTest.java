@@ -78,6 +78,25 @@ public class JobsTest extends GameDriver {
         place(14, 9, 1);
         walk(-4);
         assertEquals("the enemy on (15, 9) stops", 14 * 16 + 1, hero().posX);
+        place(3, TileMap.totalRows - 1, 2);
+        walk(-1);
+        assertEquals("up from the bottom row", (TileMap.totalRows - 2) * 16 + 1, hero().posY);
+        place(3, 0, 2);
+        walk(-1);
+        assertEquals("the top row stops", 1, hero().posY);
+        // The view moves a tile right and a tile up between two frames: the exposed column holds
+        // the rows the view had, then shifts down with them.
+        TileMap.currentLayer[1][8] = 0;
+        TileMap.viewX = 0;
+        TileMap.viewY = 16;
+        hero().map.cached = false;
+        paint(1);
+        TileMap.viewX = 16;
+        TileMap.viewY = 0;
+        paint(1);
+        int[] cell = new int[1];
+        hero().map.tileCache.getRGB(cell, 0, 1, 120, 24, 1, 1);
+        assertEquals("the empty cell of row 1 shows black on the view's row 1", 0, cell[0] & 0xFFFFFF);
     }
 
     @Test
@@ -414,10 +433,14 @@ public class JobsTest extends GameDriver {
     @Test
     public void hostPauseParksPlayAndResumesIt() throws Exception {
         newGame();
+        midlet.startApp();
+        Thread loop = midlet.gameThread;
         midlet.pauseApp();
         assertEquals(GameCanvas.STATE_PAUSE, GameCanvas.screenState);
         midlet.startApp();
         assertEquals(GameCanvas.STATE_PLAY, GameCanvas.screenState);
+        loop.join(2000);
+        assertFalse("the loop that pauseApp let go of ends", loop.isAlive());
         assertTrue(midlet.gameThread.isAlive());
         stopRepaints();
     }

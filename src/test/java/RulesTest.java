@@ -166,7 +166,7 @@ public class RulesTest extends GameDriver {
     public void eachMazeHasItsFloorCodes() {
         newGame();
         // maze, code, direction key, steps
-        int[][] table = {{0, 3, -4, 1}, {0, 4, -4, 0}, {0, 1, -1, 1}, {0, 1, -2, 0}, {1, 1, -3, 1}, {1, 2, -3, 0},
+        int[][] table = {{0, 3, -4, 1}, {0, 4, -4, 0}, {0, 1, -1, 0}, {0, 1, -2, 0}, {1, 1, -3, 1}, {1, 2, -3, 0},
             {2, 15, -2, 1}, {2, 14, -2, 0}, {2, 13, -4, 0}, {3, 7, -4, 1}, {4, 2, -3, 1}, {4, 1, -2, 1}, {5, 8, -2, 1},
             {5, 7, -4, 1}, {5, 5, -4, 0}};
         int maze = -1;
@@ -264,6 +264,17 @@ public class RulesTest extends GameDriver {
         assertTrue("back after 5 s", fighter.hero.visible);
         assertEquals(250, fighter.hero.health);
         assertEquals("its gateway leaves", -3, LevelItems.altLayout[0][1]);
+        fighter.hero.health = 1;
+        for (int frame = 0; frame < 40 && fighter.lastHitTime == 0; frame++) {
+            place(fighter.hero.posX / 16, fighter.hero.posY / 16 + 1, 2);
+            key(49);
+            paint(1);
+        }
+        fighter.lastHitTime -= 3000;
+        long killed = fighter.lastHitTime;
+        key(49);
+        paint(1);
+        assertEquals("a swing where it died leaves the respawn clock", killed, fighter.lastHitTime);
         TileMap.useFirstLayer = true;
     }
 }
