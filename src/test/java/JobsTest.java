@@ -94,9 +94,7 @@ public class JobsTest extends GameDriver {
         TileMap.viewX = 16;
         TileMap.viewY = 0;
         paint(1);
-        int[] cell = new int[1];
-        hero().map.tileCache.getRGB(cell, 0, 1, 120, 24, 1, 1);
-        assertEquals("the empty cell of row 1 shows black on the view's row 1", 0, cell[0] & 0xFFFFFF);
+        assertTrue("the empty cell of row 1 shows black on the view's row 1", drawn(0x000000, 120, 24, 1, 1));
     }
 
     @Test
