@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The entity itself is the player, with its own position, health, width and facing. hero holds the
+ * The entity itself is the player, with its own position, health, width and facing. boss holds the
  * BossSprite it fights, and enemies holds the map's other characters. Several static fields are
  * reset by the constructors.
  */
 public class GameScreen extends Entity{
-	BossSprite hero;
+	BossSprite boss;
 	Character[] enemies;
 	TileMap map;
 	GameCanvas canvas;
@@ -144,13 +144,13 @@ boolean movingUp1 = false;
 	        g.fillRect(x+1, y+1, filled, 6);
 	    }
 
-	     void updateHeroAi() {
-	        hero.canDraw = true;
+	     void updateBossAi() {
+	        boss.canDraw = true;
 	        if (!introDone) {
-	    		if (hero.collidable) {
-	    		    hero.state = 1;
+	    		if (boss.collidable) {
+	    		    boss.state = 1;
 	    		} else {
-	    		    hero.state = 0;
+	    		    boss.state = 0;
 		}
 	        }
 	        // Maps 2 to 4 cycle phase 0, 1, 2: the map's own behavior, then walking twice. Map 5
@@ -255,12 +255,12 @@ boolean movingUp1 = false;
 	            default:
 	                break;
 	        }
-	        if (hero.health <= 0) {
-	            hero.visible = false;
-	            hero.collidable = false;
+	        if (boss.health <= 0) {
+	            boss.visible = false;
+	            boss.collidable = false;
 	        }
 	        // hasItem9 tracks whether the boss is hidden and is refreshed every frame.
-	        LevelItems.hasItem9 = !hero.visible;
+	        LevelItems.hasItem9 = !boss.visible;
 	    }
 
 	    /**
@@ -269,9 +269,9 @@ boolean movingUp1 = false;
 	     */
 	    void updateKnockback() {
 	        if (knocked) {
-	            hero.state = 2;
+	            boss.state = 2;
 	            knockback = knockback + 4;
-	            hero.posY = hero.posY - knockback;
+	            boss.posY = boss.posY - knockback;
 	            if (knockback >= 20) {
 	                knockback = 0;
 	                knocked = false;
@@ -280,9 +280,9 @@ boolean movingUp1 = false;
 	    }
 
 	    void beginStrike() {
-	        hero.collidable = true;
+	        boss.collidable = true;
 	        // aiState 4 and a 10-frame timer hand control to chargeAttack on the following frames.
-	        // The collidable flag is the hit itself, consumed by updateAndDrawHero.
+	        // The collidable flag is the hit itself, consumed by updateAndDrawBoss.
 	        aiState = 4;
 	        idle = false;
 	        actionTimer = 10;
@@ -309,12 +309,12 @@ boolean movingUp1 = false;
 	            // within 48 pixels horizontally. The remaining frames lift it by speed, but not
 	            // above y 32.
 	            if (actionTimer > 5) {
-	                if (hero.posX > posX - 48 && hero.posX < posX + 48) {
-	                    hero.posX = hero.posX + side;
+	                if (boss.posX > posX - 48 && boss.posX < posX + 48) {
+	                    boss.posX = boss.posX + side;
 	                }
 	            } else {
-	                if (hero.posY > 32) {
-	                    hero.posY = hero.posY - speed;
+	                if (boss.posY > 32) {
+	                    boss.posY = boss.posY - speed;
 	                }
 	            }
 	        } else {
@@ -331,13 +331,13 @@ boolean movingUp1 = false;
 	    void patrolX(int speed) {
 	        int offset = random.nextInt();
 	        if (!movingRight) {
-	            hero.posX = hero.posX + speed;
-	            if (hero.posX > 96 + Math.abs(offset % 60)) {
+	            boss.posX = boss.posX + speed;
+	            if (boss.posX > 96 + Math.abs(offset % 60)) {
 	                movingRight = true;
 	            }
 	        } else {
-	            hero.posX = hero.posX - speed;
-	            if (hero.posX < 32 + Math.abs(offset % 60)) {
+	            boss.posX = boss.posX - speed;
+	            if (boss.posX < 32 + Math.abs(offset % 60)) {
 	                movingRight = false;
 	            }
 	        }
@@ -349,50 +349,50 @@ boolean movingUp1 = false;
 	     * stopping.
 	     */
 	    void chaseX(int speed) {
-	        if (hero.posX > posX) {
-	            hero.posX = hero.posX - speed;
+	        if (boss.posX > posX) {
+	            boss.posX = boss.posX - speed;
 	        } else {
-	            hero.posX = hero.posX + speed;
+	            boss.posX = boss.posX + speed;
 	        }
-	        if (hero.posY > posY) {
-	            hero.posY = hero.posY - speed;
+	        if (boss.posY > posY) {
+	            boss.posY = boss.posY - speed;
 	        } else {
-	            hero.posY = hero.posY + speed;
+	            boss.posY = boss.posY + speed;
 	        }
 	    }
 
-	    void teleportHeroAround() {
+	    void teleportBossAround() {
 	        // Integer.MIN_VALUE has no positive abs, but it is divisible by 4, so pick is still
 	        // 0..3. Every case places the boss 32 pixels above the player.
 	        int pick = Math.abs(random.nextInt()) % 4;
 	        switch (pick) {
 	            case 0:
-	                hero.posX = posX - 32;
-	                hero.posY = posY - 32;
+	                boss.posX = posX - 32;
+	                boss.posY = posY - 32;
 	                break;
 	            default:
 	                break;
 	        }
 	        switch (pick) {
 	            case 1:
-	                hero.posX = posX;
-	                hero.posY = posY - 32;
+	                boss.posX = posX;
+	                boss.posY = posY - 32;
 	                break;
 	            default:
 	                break;
 	        }
 	        switch (pick) {
 	            case 2:
-	                hero.posX = posX + 32;
-	                hero.posY = posY - 32;
+	                boss.posX = posX + 32;
+	                boss.posY = posY - 32;
 	                break;
 	            default:
 	                break;
 	        }
 	        switch (pick) {
 	            case 3:
-	                hero.posX = posX + 32;
-	                hero.posY = posY - 32;
+	                boss.posX = posX + 32;
+	                boss.posY = posY - 32;
 	                break;
 	            default:
 	                break;
@@ -407,18 +407,18 @@ boolean movingUp1 = false;
 	            actionTimer = 40;
 	            introDone = false;
 	        }
-	        if (hero.posX > posX) {
-	            hero.posX = hero.posX - speed;
+	        if (boss.posX > posX) {
+	            boss.posX = boss.posX - speed;
 	        } else {
-	            hero.posX = hero.posX + speed;
+	            boss.posX = boss.posX + speed;
 	        }
-	        if (hero.posY > posY) {
-	            hero.posY = hero.posY - speed;
+	        if (boss.posY > posY) {
+	            boss.posY = boss.posY - speed;
 	        } else {
-	            hero.posY = hero.posY + speed;
+	            boss.posY = boss.posY + speed;
 	        }
-	        if (isHeroNearby()) {
-	            hero.collidable = true;
+	        if (isBossNearby()) {
+	            boss.collidable = true;
 	        }
 	    }
 
@@ -429,13 +429,13 @@ boolean movingUp1 = false;
 	    void patrolY(int speed) {
 	        int offset = random.nextInt();
 	        if (!movingUp1) {
-	            hero.posY = hero.posY - speed;
-	            if (hero.posY <= 48 + Math.abs(offset % 60)) {
+	            boss.posY = boss.posY - speed;
+	            if (boss.posY <= 48 + Math.abs(offset % 60)) {
 	                movingUp1 = true;
 	            }
 	        } else {
-	            hero.posY = hero.posY + speed;
-	            if (hero.posY >= 96 + Math.abs(offset % 60)) {
+	            boss.posY = boss.posY + speed;
+	            if (boss.posY >= 96 + Math.abs(offset % 60)) {
 	                movingUp1 = false;
 	            }
 	        }
@@ -447,49 +447,49 @@ boolean movingUp1 = false;
 	     */
 	    void flickerHitbox() {
 	        if (actionTimer > 17) {
-	            hero.canDraw = false;
+	            boss.canDraw = false;
 	        }
 	        if (actionTimer <= 17 && actionTimer > 14) {
-	            hero.canDraw = true;
+	            boss.canDraw = true;
 	        }
 	        if (actionTimer <= 14 && actionTimer > 12) {
-	            hero.canDraw = false;
+	            boss.canDraw = false;
 	        }
 	        if (actionTimer <= 12 && actionTimer > 10) {
-	            hero.canDraw = true;
+	            boss.canDraw = true;
 	        }
 	        if (actionTimer <= 10 && actionTimer > 8) {
-	            hero.canDraw = false;
+	            boss.canDraw = false;
 	        }
 	        if (actionTimer <= 8 && actionTimer > 6) {
-	            hero.canDraw = true;
+	            boss.canDraw = true;
 	        }
 	        if (actionTimer == 6) {
-	            hero.canDraw = false;
+	            boss.canDraw = false;
 	        }
 	        if (actionTimer == 5) {
-	            hero.canDraw = true;
+	            boss.canDraw = true;
 	        }
 	        if (actionTimer == 4) {
-	            hero.canDraw = false;
+	            boss.canDraw = false;
 	        }
 	        if (actionTimer == 3) {
-	            hero.canDraw = true;
+	            boss.canDraw = true;
 	        }
 	        if (actionTimer == 2) {
-	            hero.canDraw = false;
+	            boss.canDraw = false;
 	        }
 	        if (actionTimer == 1) {
-	            hero.canDraw = true;
+	            boss.canDraw = true;
 	        }
 	        if (actionTimer == 0) {
-	            hero.canDraw = true;
+	            boss.canDraw = true;
 	        }
 	    }
 
 	    void endAttack() {
-	        hero.canDraw = false;
-	        hero.collidable = false;
+	        boss.canDraw = false;
+	        boss.collidable = false;
 	    }
 
 	    /**
@@ -500,12 +500,12 @@ boolean movingUp1 = false;
 	        bobDirection = !bobDirection;
 	        int offset = bobDirection ? 2 : -2;
 	        if (actionTimer <= 15) {
-	            hero.posX += offset;
+	            boss.posX += offset;
 	        }
 	    }
 
 	    void enableHit() {
-	        hero.canDraw = true;
+	        boss.canDraw = true;
 	    }
 
 	    /**
@@ -517,46 +517,46 @@ boolean movingUp1 = false;
 	        if (ready) {
 	            actionTimer = duration;
 	            ready = false;
-	            savedX = hero.posX;
-	            savedY = hero.posY;
+	            savedX = boss.posX;
+	            savedY = boss.posY;
 	            idle = false;
-	            hero.collidable = false;
+	            boss.collidable = false;
 	        } else {
 	            if (actionTimer <= 0) {
 	                ready = true;
 	                idle = true;
 	            }
-	            hero.posX = savedX;
-	            hero.posY = savedY;
+	            boss.posX = savedX;
+	            boss.posY = savedY;
 	        }
 	    }
 
 	    void followPlayer() {
-	        if (hero.health > 0 && map.mapId == 0) {
+	        if (boss.health > 0 && map.mapId == 0) {
 	            if (map.mapId >= 2 && map.mapId <= 3) {
 	                patrolX(8);
 	                patrolY(4);
-	                if(hero.posX/16 <= (posX/16)+1 && hero.posX/16 >= (posX/16)-1) {
-	                    hero.state = STATE_WALK;}
+	                if(boss.posX/16 <= (posX/16)+1 && boss.posX/16 >= (posX/16)-1) {
+	                    boss.state = STATE_WALK;}
 	                else {
-	                    hero.state = 0;}
-	                if (hero.posX / 16 == posX / 16) {
-	                    if(hero.posY/16 <= (posY/16)+1 && hero.posY/16 >= (posY/16)-1) {hero.collidable = true;}
+	                    boss.state = 0;}
+	                if (boss.posX / 16 == posX / 16) {
+	                    if(boss.posY/16 <= (posY/16)+1 && boss.posY/16 >= (posY/16)-1) {boss.collidable = true;}
 	                }
 	            } else {
 	            // posX is rounded down to a multiple of 5 and 10 is added, e.g. 33 becomes 40. The
 	            // boss steps down 4 while at or above the player, otherwise jumps back up 32. Its
 	            // y is never left below BossSprite.bossIds for this map.
-	            hero.posX = posX / 5 * 5 + 10;
-	            hero.posY = (hero.posY <= posY) ? hero.posY+4 : hero.posY-32;
-	            hero.posY = (hero.posY <= BossSprite.bossIds[map.mapId]) ? (int) BossSprite.bossIds[map.mapId] : hero.posY;
-	            if (hero.posY / 16 + 4 >= posY / 16) {
-	                hero.state = STATE_WALK;}
+	            boss.posX = posX / 5 * 5 + 10;
+	            boss.posY = (boss.posY <= posY) ? boss.posY+4 : boss.posY-32;
+	            boss.posY = (boss.posY <= BossSprite.bossIds[map.mapId]) ? (int) BossSprite.bossIds[map.mapId] : boss.posY;
+	            if (boss.posY / 16 + 4 >= posY / 16) {
+	                boss.state = STATE_WALK;}
 	            else {
-	                    hero.state = 0;}
+	                    boss.state = 0;}
 	            // The attack lands once the boss reaches the player's row or below it.
-	            if (hero.posY / 16 >= posY / 16) {
-	            	hero.collidable = true;
+	            if (boss.posY / 16 >= posY / 16) {
+	            	boss.collidable = true;
 	                }
 	            }
 	        }
@@ -564,17 +564,17 @@ boolean movingUp1 = false;
 
 	    void behaviorWalking() {
 	        wandering = false;
-	        hero.state = 0;
+	        boss.state = 0;
 	        if (idle) {
-	            // Decisions are made only while idle. isHeroBelow is tested before isHeroNearby,
+	            // Decisions are made only while idle. isBossBelow is tested before isBossNearby,
 	            // so a boss below the player charges rather than strikes.
 	            aiState = isNear(4) ? 1 : 0;
-	            if(aiState == 1) {aiState = isHeroBelow()? 4 : aiState;}
-	            if (aiState == 1) {aiState = isHeroNearby()? 2 : aiState;} }
+	            if(aiState == 1) {aiState = isBossBelow()? 4 : aiState;}
+	            if (aiState == 1) {aiState = isBossNearby()? 2 : aiState;} }
 	            // The timer is tested before it is decremented. A timer of 10 keeps idle false for
 	            // 10 frames and restores it on the 11th, leaving actionTimer at -1.
 	            if(actionTimer-- <= 0) {idle =true;}
-	            if (hero.health > 0) {
+	            if (boss.health > 0) {
 	                switch (aiState) {
 	                    case 1:
 	                        chaseX(8);
@@ -601,20 +601,20 @@ boolean movingUp1 = false;
 	    void behaviorAlert() {
 	        wandering = false;
 	        if (firstFrame) {
-	                savedNewY = hero.posY;
+	                savedNewY = boss.posY;
 	                firstFrame = false;
 	        }
-	        hero.state = 0;
+	        boss.state = 0;
 	        if (idle) {
 	            // State flow: 0 wander, 1 freeze and shake, 2 chase, 3 strike, 4 charge. Only
 	            // states 0 and 2 are re-evaluated here. chargeAttack drops back to 0 once the
 	            // player is more than 4 tiles away.
 	            if (aiState == 0) {aiState = isNear(4)?1:0;}
-	            if (aiState == 2) {aiState = isHeroBelow()?4:aiState;}
-	            if (aiState == 2) {aiState = isHeroNearby()?3:aiState;}
+	            if (aiState == 2) {aiState = isBossBelow()?4:aiState;}
+	            if (aiState == 2) {aiState = isBossNearby()?3:aiState;}
 	        }
 	        if(actionTimer-- <= 0) {idle =true;}
-	            if (hero.health > 0) {
+	            if (boss.health > 0) {
 	                switch (aiState) {
 	                    case 0:
 	                        wandering = true;
@@ -648,15 +648,15 @@ boolean movingUp1 = false;
 
 	    void behaviorPatrol() {
 	        wandering = false;
-	        hero.state = 0;
+	        boss.state = 0;
 	        if (idle) {
 	            // State flow: 0 wander, 1 freeze and flicker, 2 teleport (one frame, then 3), 3
 	            // fast chase, then 5 strike or 4 charge.
 	            if (aiState == 0) {aiState = isNear(4) ? 1 : 0;}
-	            if (aiState == 3) {aiState = isHeroBelow() ? 4 : aiState;}
-	            if (aiState == 3) {aiState = isHeroNearby() ? 5 : aiState;}}
+	            if (aiState == 3) {aiState = isBossBelow() ? 4 : aiState;}
+	            if (aiState == 3) {aiState = isBossNearby() ? 5 : aiState;}}
 	            if(actionTimer-- <= 0) {idle =true;}
-	            if (hero.health > 0) {
+	            if (boss.health > 0) {
 	                switch (aiState) {
 	                    case 0:
 	                        wandering = true;
@@ -670,7 +670,7 @@ boolean movingUp1 = false;
 	                            aiState = 2;}
 	                        break;
 	                    case 2:
-	                        teleportHeroAround();
+	                        teleportBossAround();
 	                        aiState = 3;
 	                        break;
 	                    case 3:
@@ -691,15 +691,15 @@ boolean movingUp1 = false;
 
 	    void behaviorSpecial() {
 	        wandering = false;
-	        hero.state = 0;
+	        boss.state = 0;
 	        if (idle) {
 	            // State flow: 0 wander, 1 freeze with flicker and shake, 2 chaseHero for its
 	            // 40-frame timer, then 4 charge repeated every 15 frames.
 	            if (aiState == 0) {aiState = isNear(4)?1:0;}
-	            if (aiState == 2) {aiState = isHeroBelow()?4:aiState;}
+	            if (aiState == 2) {aiState = isBossBelow()?4:aiState;}
 	        }
 	        if(actionTimer-- <= 0) {idle =true;}
-	        if (hero.health > 0) {
+	        if (boss.health > 0) {
 	            switch (aiState) {
 	                case 1:
 	                    freezeEnemy(15);
@@ -736,18 +736,18 @@ boolean movingUp1 = false;
 	    		int[] delays = {5, 5, 5, 10};
 	    		int[] healths = {250, 350, 750, 1000};
 	    		// The arrays are indexed by mapId - 2, so this must only run on maps 2 to 5, which
-	    		// updateAndDrawHero guarantees. Paused time is subtracted. For example, on map 5
+	    		// updateAndDrawBoss guarantees. Paused time is subtracted. For example, on map 5
 	    		// the boss returns 10 s after the kill with 1000 health. A lastHitTime of 0 means
 	    		// no kill is pending.
 	    		if (nowTime - lastHitTime - GameCanvas.pausedDuration > 1000 * delays[map.mapId - 2] && lastHitTime > 0 ) {
 	    		    GameCanvas.pausedDuration = 0;
 	    		    kills += 1;
-	    		    hero.visible = true;
-	    		    hero.state = 0;
+	    		    boss.visible = true;
+	    		    boss.state = 0;
 	    		    phase = 0;
-	    		    hero.collidable = false;
-	    		    hero.canDraw = true;
-	    		    hero.health = healths[map.mapId - 2];
+	    		    boss.collidable = false;
+	    		    boss.canDraw = true;
+	    		    boss.health = healths[map.mapId - 2];
 	    		    lastHitTime = 0;
 	    		    LevelItems.hasItem9 = false;
 	    		    // A respawned boss gives no EXP when it is killed again.
@@ -757,7 +757,7 @@ boolean movingUp1 = false;
 	    		    // gone again.
 	    		    LevelItems.activeLayout[0][1] = -3;
 	    		}
-	    		if (kills > 0 && !hero.visible) {
+	    		if (kills > 0 && !boss.visible) {
 	    		    LevelItems.activeLayout[0][1] = 6;
 	    		    LevelItems.hasItem9 = true;
 	    		    kills = 0;
@@ -841,7 +841,7 @@ boolean movingUp1 = false;
 	     boolean isNear(int n) {
 	            // Manhattan distance in pixels, truncated to tiles. dx 40 and dy 30 give 70 / 16 =
 	            // 4, so anything up to 79 pixels counts as 4.
-	            return (Math.abs(hero.posX - posX) + Math.abs(hero.posY - posY)) / 16 <= n;
+	            return (Math.abs(boss.posX - posX) + Math.abs(boss.posY - posY)) / 16 <= n;
 	    }
 
 	    void drawEnemies(Graphics g) {
@@ -889,59 +889,59 @@ boolean movingUp1 = false;
 	        int hpWidth = 50 * health / maxHealth;
 	        drawHealthBar(g, x + map.viewX, y + map.viewY, hpWidth);
 	        g.drawImage(heartImage, (x - 13) + map.viewX, (y + map.viewY) - 5, 0);
-	        if (!map.useFirstLayer && hero.visible) {
+	        if (!map.useFirstLayer && boss.visible) {
 	            byte[] hpDivisors = {2,5,5,7,15,20};
 	            // On maps 2 to 5 each divisor turns the boss's respawn health into a full 50-pixel
 	            // bar, e.g. 250 / 5 and 1000 / 20.
-	            drawHealthBar(g, (x + map.viewX) - 5, y + map.viewY - GameCanvas.screen_h + 20, hero.health / hpDivisors[map.mapId]);
+	            drawHealthBar(g, (x + map.viewX) - 5, y + map.viewY - GameCanvas.screen_h + 20, boss.health / hpDivisors[map.mapId]);
 	        }
 	    }
 
-	void updateAndDrawHero(Graphics g) {
-	        updateHeroAi();
+	void updateAndDrawBoss(Graphics g) {
+	        updateBossAi();
 	        updateLevelStats();
-	        // If the AI set hero.collidable this frame, the boss's attack reached the player.
+	        // If the AI set boss.collidable this frame, the boss's attack reached the player.
 	        // Damage is the boss's width minus the player's attackPower, e.g. 30 - 10 = 20, and
 	        // the flag is consumed here.
-	        if (hero.collidable) {
-	            hero.state = STATE_WALK;
+	        if (boss.collidable) {
+	            boss.state = STATE_WALK;
 	            // hurt pose
 	            state = 12;
-	            health = health - (hero.width - attackPower);
-	            hero.collidable = false;
+	            health = health - (boss.width - attackPower);
+	            boss.collidable = false;
 	        } else {
 	            if (!introDone) {
-	            		hero.state = STATE_WALK;
+	            		boss.state = STATE_WALK;
 	            } else {
-	                	hero.state = STATE_IDLE;
+	                	boss.state = STATE_IDLE;
 	            }
 	            state = facing;
 	        }
 	        if (ready) {
-	            if (hero.canDraw) {
+	            if (boss.canDraw) {
 	                // The player's own collidable flag marks a sword swing and lasts one frame. It
 	                // is cleared below whether or not the swing lands.
-	                if (!hero.collidable && collidable) {
+	                if (!boss.collidable && collidable) {
 	                    drawSword(g);
 	                    // The boss must be in the tile next to the player in the facing direction.
 	                    // On maps 2 and 3 an upward hit also needs the same column.
-	                    if ((map.mapId < 2 || map.mapId > 3) && posY / 16 == hero.posY / 16 + 1 && facing == 2 ||
-	                    (map.mapId == 2 || map.mapId == 3) && hero.posY / 16 + 1 == posY / 16 && hero.posX / 16 == posX / 16 && facing == 2 ||
-	                     hero.posY / 16 - 1 == posY / 16 && hero.posX / 16 == posX / 16 && facing == 3 ||
-	                    hero.posY / 16 == posY / 16 && hero.posX / 16 <= posX / 16 && hero.posX / 16 + 1 >= posX / 16 && facing == 0 ||
-	                    hero.posY / 16 == posY / 16 && hero.posX / 16 >= posX / 16 && hero.posX / 16 - 1 <= posX / 16 && facing == 1 ){
-	                        hero.collidable = false;
+	                    if ((map.mapId < 2 || map.mapId > 3) && posY / 16 == boss.posY / 16 + 1 && facing == 2 ||
+	                    (map.mapId == 2 || map.mapId == 3) && boss.posY / 16 + 1 == posY / 16 && boss.posX / 16 == posX / 16 && facing == 2 ||
+	                     boss.posY / 16 - 1 == posY / 16 && boss.posX / 16 == posX / 16 && facing == 3 ||
+	                    boss.posY / 16 == posY / 16 && boss.posX / 16 <= posX / 16 && boss.posX / 16 + 1 >= posX / 16 && facing == 0 ||
+	                    boss.posY / 16 == posY / 16 && boss.posX / 16 >= posX / 16 && boss.posX / 16 - 1 <= posX / 16 && facing == 1 ){
+	                        boss.collidable = false;
 	                        knocked = true;
-	                        hero.health = hero.health - width;
+	                        boss.health = boss.health - width;
 	                        // A death is scored once: only the swing that takes health from above
 	                        // 0 to 0 or below counts. Only maps 2 and up start the respawn clock.
-	                        if (hero.health <= 0 && hero.health + width > 0) {
+	                        if (boss.health <= 0 && boss.health + width > 0) {
 	                            score = expEnabled ? score + 100 : score;
 	                            if (map.mapId >= 2) {
 	                                lastHitTime = System.currentTimeMillis();
 	                            }
 	                            showExpText = true;
-	                            hero.health = -1;
+	                            boss.health = -1;
 	                        }
 	                    }
 	                    collidable = false;
@@ -999,7 +999,7 @@ boolean movingUp1 = false;
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
-	        if (!hero.visible) {
+	        if (!boss.visible) {
 	        	g.drawImage(prince, 160, 128, Graphics.HCENTER | Graphics.BOTTOM);
 	            // The story panel shows while the player stands within tiles 9..11 across and 7..9
 	            // down. Leaving that area resets the panel's scroll.
@@ -1134,7 +1134,7 @@ boolean movingUp1 = false;
 		                    GameCanvas.enabled = false;
 		                    animating = false;
 		                    aiState = 0;
-		                    hero.state = 0;
+		                    boss.state = 0;
 		                    // The per-map viewY shifts must come after recalcScroll, which
 		                    // overwrites viewY.
 		                    recalcScroll();
@@ -1188,9 +1188,9 @@ boolean movingUp1 = false;
 		            LevelItems.activeLayout[i][0] = -1;
 		            LevelItems.activeLayout[i][1] = -10;
 		        } else if (LevelItems.activeLayout[i][0] == 9 &&
-		                    ((map.mapId < 3 && !hero.visible)||
+		                    ((map.mapId < 3 && !boss.visible)||
 		                    (map.mapId == 3 && LevelItems.hasItem15)||
-		                    (map.mapId == 4 && LevelItems.hasItem15 && LevelItems.hasItem16&& !hero.visible) ||
+		                    (map.mapId == 4 && LevelItems.hasItem15 && LevelItems.hasItem16&& !boss.visible) ||
 		                    (map.mapId == 5 && LevelItems.hasItem15 && LevelItems.hasItem16 && LevelItems.hasItem17 && LevelItems.hasItem18)))
 		                    {
 		                        if (map.mapId == 5) { GameCanvas.screenState =17;} else {
@@ -1209,7 +1209,7 @@ boolean movingUp1 = false;
 	     */
 	    void loadLevel(short id) {
 	        map = new TileMap(id);
-	        hero = new BossSprite();
+	        boss = new BossSprite();
 	        updateLevelStats();
 	        Character.loadSprite(id);
 	        enemies = new Character[map.triggers.length];
@@ -1226,14 +1226,14 @@ boolean movingUp1 = false;
 	        state = STATE_WALK;
 	    }
 
-	     boolean isHeroNearby() {
+	     boolean isBossNearby() {
 	        // True when the boss is within 16 pixels on both axes, edges included.
-	        return hero.posX >= posX - 16 && hero.posY >= posY - 16 &&
-	                hero.posX <= posX + 16 && hero.posY <= posY + 16;
+	        return boss.posX >= posX - 16 && boss.posY >= posY - 16 &&
+	                boss.posX <= posX + 16 && boss.posY <= posY + 16;
 	    }
 
-	     boolean isHeroBelow() {
-	        return hero.posY > posY;
+	     boolean isBossBelow() {
+	        return boss.posY > posY;
 	    }
 
 	    boolean hasSave() {
@@ -1336,11 +1336,11 @@ boolean movingUp1 = false;
 	            }
 	            return -1;
 	      } else {
-	            if (hero.visible) {
-	                if (posX + 32 >= hero.posX && posX + 32 <= hero.posX + 32 &&
-	                        posY > hero.posY - 16 && posY < hero.posY + 16 && facing == 1) {return 1;}
-	                if (posY + 32 >= hero.posY && posY + 32 <= hero.posY + 32 &&
-	                        posX > hero.posX - 16 && posX < hero.posX + 16 && facing == 3) {return 3;}
+	            if (boss.visible) {
+	                if (posX + 32 >= boss.posX && posX + 32 <= boss.posX + 32 &&
+	                        posY > boss.posY - 16 && posY < boss.posY + 16 && facing == 1) {return 1;}
+	                if (posY + 32 >= boss.posY && posY + 32 <= boss.posY + 32 &&
+	                        posX > boss.posX - 16 && posX < boss.posX + 16 && facing == 3) {return 3;}
 
 	                }
 	            return -1;
@@ -1371,8 +1371,8 @@ boolean movingUp1 = false;
 	        moveHeroByInput();
 	        map.render(g);
 	        if (!map.useFirstLayer) {
-	        	hero.drawBoss(g,hero.posX,hero.posY);
-	            updateAndDrawHero(g);
+	        	boss.drawBoss(g,boss.posX,boss.posY);
+	            updateAndDrawBoss(g);
 	        	
 	            if (map.mapId == 5) {
 	                drawPrince(g);}

@@ -137,7 +137,7 @@ public class JobsTest extends GameDriver {
         assertTrue("the twelfth kill lights the pad", LevelItems.hasItem10);
         assertFalse("the pad leads to the second layer", TileMap.useFirstLayer);
         assertTrue("Teleport Pad", drawn(WHITE, 0, 8, 128, 16));
-        BossSprite boss = hero().hero;
+        BossSprite boss = hero().boss;
         int bossY = boss.posY;
         paint(1);
         assertTrue("the boss moves", boss.posY != bossY);
@@ -160,7 +160,7 @@ public class JobsTest extends GameDriver {
     public void gatewaySavesAndLeadsToNextMaze() throws Exception {
         deleteSave();
         enterBossRoom();
-        hero().hero.health = 0;
+        hero().boss.health = 0;
         paint(1);
         hero().potions = 3;
         place(11, 2, 1);
@@ -208,7 +208,7 @@ public class JobsTest extends GameDriver {
         assertTrue(LevelItems.hasItem17);
         paint(1);
         assertTrue("the evil magic stone shows", LevelItems.hasItem14);
-        hero().hero.health = 0;
+        hero().boss.health = 0;
         place(10, 8, 1);
         paint(3);
         assertTrue("the princess panel", StoryScreen.panelHeight > 0);

@@ -249,24 +249,24 @@ public class RulesTest extends GameDriver {
         int[] healths = {100, 250, 250, 350, 750, 1000};
         for (int maze = 0; maze < 6; maze++) {
             loadMaze(maze);
-            assertEquals(healths[maze], hero().hero.health);
+            assertEquals(healths[maze], hero().boss.health);
         }
         loadMaze(2);
         GameScreen fighter = hero();
-        fighter.hero.health = 0;
+        fighter.boss.health = 0;
         fighter.lastHitTime = System.currentTimeMillis() - 4000;
         LevelItems.activeLayout = LevelItems.altLayout;
         TileMap.useFirstLayer = false;
         paint(1);
-        assertFalse(fighter.hero.visible);
+        assertFalse(fighter.boss.visible);
         fighter.lastHitTime -= 2000;
         paint(1);
-        assertTrue("back after 5 s", fighter.hero.visible);
-        assertEquals(250, fighter.hero.health);
+        assertTrue("back after 5 s", fighter.boss.visible);
+        assertEquals(250, fighter.boss.health);
         assertEquals("its gateway leaves", -3, LevelItems.altLayout[0][1]);
-        fighter.hero.health = 1;
+        fighter.boss.health = 1;
         for (int frame = 0; frame < 40 && fighter.lastHitTime == 0; frame++) {
-            place(fighter.hero.posX / 16, fighter.hero.posY / 16 + 1, 2);
+            place(fighter.boss.posX / 16, fighter.boss.posY / 16 + 1, 2);
             key(49);
             paint(1);
         }
