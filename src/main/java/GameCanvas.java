@@ -252,7 +252,7 @@ public class GameCanvas extends Canvas implements CommandListener
                 };
         byte[] counts =
                 {
-                        hero.gems, hero.stones, hero.potions, hero.grass, hero.pies
+                        hero.pies, hero.fungi, hero.potions, hero.grass, hero.stones
                 };
 
         for (int i = 0; i < 5; ++i)
@@ -452,7 +452,7 @@ public class GameCanvas extends Canvas implements CommandListener
                         };
                 byte[] counts =
                         {
-                                hero.gems, hero.stones, hero.potions, hero.grass, hero.pies
+                                hero.pies, hero.fungi, hero.potions, hero.grass, hero.stones
                         };
 
                 for (int i = 0; i < 5; ++i)
@@ -869,17 +869,17 @@ public class GameCanvas extends Canvas implements CommandListener
                                     // Each healing item needs a count above zero and health below
                                     // maxHealth. The result is capped at maxHealth, so with
                                     // maxHealth 100 and health 90, +20 gives 100.
-                                    if (hero.health < GameScreen.maxHealth && hero.gems > 0)
+                                    if (hero.health < GameScreen.maxHealth && hero.pies > 0)
                                     {
-                                        --hero.gems;
+                                        --hero.pies;
                                         hero.health += 20;
                                         hero.health = hero.health >= GameScreen.maxHealth ? GameScreen.maxHealth : hero.health;
                                     }
                                     break;
                                 case 1:
-                                    if (hero.health < GameScreen.maxHealth && hero.stones > 0)
+                                    if (hero.health < GameScreen.maxHealth && hero.fungi > 0)
                                     {
-                                        --hero.stones;
+                                        --hero.fungi;
                                         hero.health += 10;
                                         hero.health = hero.health >= GameScreen.maxHealth ? GameScreen.maxHealth : hero.health;
                                     }
@@ -905,10 +905,10 @@ public class GameCanvas extends Canvas implements CommandListener
                                     }
                                     break;
                                 case 4:
-                                    if (hero.pies > 0)
+                                    if (hero.stones > 0)
                                     {
                                         hero.hideEnemiesNearHero();
-                                        --hero.pies;
+                                        --hero.stones;
                                     }
                                     break;
                                 default:

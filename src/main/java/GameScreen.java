@@ -24,7 +24,7 @@ public class GameScreen extends Entity{
 	byte frame = 0;
 	byte kills=0;
 	byte frameCounter = 0;
-	byte potions, stones, grass, gems, pies;
+	byte potions, fungi, grass, pies, stones;
 	
 	Image heroImage ;
 	Image heartImage = null;
@@ -1116,16 +1116,16 @@ boolean movingUp1 = false;
 		                potions++;
 		                break;
 		            case 5:
-		                pies++;
+		                stones++;
 		                break;
 		            case 6:
 		                grass++;
 		                break;
 		            case 7:
-		                gems++;
+		                pies++;
 		                break;
 		            case 8:
-		                stones++;
+		                fungi++;
 		                break;
 		            case 10:
 		                if (LevelItems.hasItem10) {
@@ -1413,9 +1413,9 @@ boolean movingUp1 = false;
 	        score = profile[6] * 100 + profile[7];
 	        potions = profile[8];
 	        grass = profile[9];
-	        stones = profile[10];
-	        gems = profile[11];
-	        pies = profile[12];
+	        fungi = profile[10];
+	        pies = profile[11];
+	        stones = profile[12];
 	    }
 
 	    void recalcScroll() {
@@ -1442,7 +1442,7 @@ boolean movingUp1 = false;
 	        ByteArrayOutputStream os = new ByteArrayOutputStream();
 	        // ByteArrayOutputStream.write keeps only the low 8 bits of each int. The record is 13
 	        // bytes: map id and level index, then health, max health and score, each as hundreds
-	        // followed by remainder, then potions, grass, stones, gems and pies.
+	        // followed by remainder, then potions, grass, fungi, pies and stones.
 	        os.write(map.mapId);
 	        os.write(levelIndex);
 	        os.write(health / 100);
@@ -1453,9 +1453,9 @@ boolean movingUp1 = false;
 	        os.write(score % 100);
 	        os.write(potions);
 	        os.write(grass);
-	        os.write(stones);
-	        os.write(gems);
+	        os.write(fungi);
 	        os.write(pies);
+	        os.write(stones);
 	        boolean saved = hasSave();
 	        openStore();
 	        try {

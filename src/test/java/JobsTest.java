@@ -288,11 +288,11 @@ public class JobsTest extends GameDriver {
         key(-2);
         key(-6);
         assertEquals(GameCanvas.STATE_ITEMS, GameCanvas.screenState);
-        hero().gems = 1;
+        hero().pies = 1;
         hero().health = 50;
         key(-6);
         assertEquals("a pie heals 20", 70, hero().health);
-        assertEquals(0, hero().gems);
+        assertEquals(0, hero().pies);
         key(-7);
         key(-2);
         key(-6);
@@ -370,7 +370,7 @@ public class JobsTest extends GameDriver {
         GameScreen.levelIndex = 2;
         GameScreen.maxHealth = 120;
         hero().health = 110;
-        hero().pies = 4;
+        hero().stones = 4;
         hero().saveGame();
         TileMap.mapId = 0;
         GameCanvas.screenState = GameCanvas.STATE_MAIN_MENU;
@@ -382,7 +382,7 @@ public class JobsTest extends GameDriver {
         assertEquals(350, GameScreen.score);
         assertEquals(110, hero().health);
         assertEquals(120, GameScreen.maxHealth);
-        assertEquals(4, hero().pies);
+        assertEquals(4, hero().stones);
         assertEquals(35, hero().enemies.length);
     }
 

@@ -49,12 +49,12 @@ public class RulesTest extends GameDriver {
                     item = row;
                 }
             }
-            int[] before = {GameScreen.maxHealth, GameScreen.score, taker.potions, taker.grass, taker.stones, taker.gems, taker.pies};
+            int[] before = {GameScreen.maxHealth, GameScreen.score, taker.potions, taker.grass, taker.fungi, taker.pies, taker.stones};
             int health = taker.health;
             place(item[1], item[2], 1);
             paint(1);
             assertEquals("its name shows", kind, taker.pickupIndex);
-            int[] after = {GameScreen.maxHealth, GameScreen.score, taker.potions, taker.grass, taker.stones, taker.gems, taker.pies};
+            int[] after = {GameScreen.maxHealth, GameScreen.score, taker.potions, taker.grass, taker.fungi, taker.pies, taker.stones};
             for (int i = 0; i < after.length; i++) {
                 after[i] -= before[i];
             }
@@ -71,18 +71,18 @@ public class RulesTest extends GameDriver {
         newGame();
         openItems();
         GameScreen user = hero();
-        user.gems = 1;
+        user.pies = 1;
         key(-6);
-        assertEquals("no pie at full health", 1, user.gems);
+        assertEquals("no pie at full health", 1, user.pies);
         user.health = 90;
         key(-6);
         assertEquals("a pie heals up to max HP", 100, user.health);
-        assertEquals(0, user.gems);
+        assertEquals(0, user.pies);
         user.health = 50;
         key(-6);
         assertEquals("none left", 50, user.health);
         key(-2);
-        user.stones = 1;
+        user.fungi = 1;
         key(-6);
         assertEquals("a fungus heals 10", 60, user.health);
         key(-2);
@@ -94,11 +94,11 @@ public class RulesTest extends GameDriver {
         key(-6);
         assertEquals("grass: ATK + 10", 15, user.width);
         key(-2);
-        user.pies = 1;
+        user.stones = 1;
         place(10, 5, 1);
         key(-6);
         assertEquals("a stone kills the two enemies around", 20, GameScreen.score);
-        assertEquals(0, user.pies);
+        assertEquals(0, user.stones);
         key(-7);
         key(-7);
         paint(1);
@@ -197,9 +197,9 @@ public class RulesTest extends GameDriver {
         GameScreen.score = 1234;
         saver.potions = 1;
         saver.grass = 2;
-        saver.stones = 3;
-        saver.gems = 4;
-        saver.pies = 5;
+        saver.fungi = 3;
+        saver.pies = 4;
+        saver.stones = 5;
         saver.saveGame();
         saver.saveGame();
         RecordStore store = RecordStore.openRecordStore("rpg", false);
@@ -214,7 +214,7 @@ public class RulesTest extends GameDriver {
         assertEquals(250, loader.health);
         assertEquals(310, GameScreen.maxHealth);
         assertEquals(1234, GameScreen.score);
-        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, new byte[]{loader.potions, loader.grass, loader.stones, loader.gems, loader.pies});
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, new byte[]{loader.potions, loader.grass, loader.fungi, loader.pies, loader.stones});
         TileMap.mapId = 0;
         deleteSave();
     }
