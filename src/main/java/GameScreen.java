@@ -959,14 +959,14 @@ boolean movingUp1 = false;
 	    void drawSprite(Graphics g, int frameIndex, int x, int y, int h)
 	    {	
 	    	// sprite sheet cell for each frame index
-	    	byte[] framz= {1,1,0,5,4,9,4,9,2,7,3,8,6};
+	    	byte[] cells= {1,1,0,5,4,9,4,9,2,7,3,8,6};
 	        // Cells are 22 by 32: cell % 5 is the column and cell / 5 the row, so index 12 (hurt
 	        // pose) maps to cell 6 at source (22, 32). Indices 1, 6 and 7 are drawn with
 	        // drawTiledImage, all others with drawImageClipped.
 	        if (frameIndex == 1 ||frameIndex == 6  ||frameIndex == 7){
-	        	GameCanvas.drawTiledImage(g, x , y - 32, heroImage, framz[frameIndex]%5 * spriteWidth, (framz[frameIndex]/5) * 32, spriteWidth, 32);
+	        	GameCanvas.drawTiledImage(g, x , y - 32, heroImage, cells[frameIndex]%5 * spriteWidth, (cells[frameIndex]/5) * 32, spriteWidth, 32);
 	        } else {
-	        	GameCanvas.drawImageClipped(g, x , y - 2 - 32, heroImage, framz[frameIndex]%5*spriteWidth, (framz[frameIndex]/5) * 32, spriteWidth, 32, 0);
+	        	GameCanvas.drawImageClipped(g, x , y - 2 - 32, heroImage, cells[frameIndex]%5*spriteWidth, (cells[frameIndex]/5) * 32, spriteWidth, 32, 0);
 	        }
 	    }
 
@@ -1251,15 +1251,15 @@ boolean movingUp1 = false;
 
 	    void moveHeroByInput() {
 	        if (animating) {
-	        // blocking tile code for each map
-	        int[] novementzo = {3,1,15,3,3,3};
+	        // floor tile code for each map
+	        int[] floorTiles = {3,1,15,3,3,3};
 	            switch (facing) {
 	                case 0:
 	                    if (posX/16 > 0 && posY/16 < map.totalRows) {
 	                        byte tile = map.currentLayer[posY/16][posX/16 - 1];
-	                        if (tile != novementzo[map.mapId] &&
-	                        !(map.mapId == 3 && tile == 4 + novementzo[map.mapId]) &&
-	                        !(map.mapId == 4 && (tile == novementzo[map.mapId] - 1 || tile == novementzo[map.mapId] - 2)) &&
+	                        if (tile != floorTiles[map.mapId] &&
+	                        !(map.mapId == 3 && tile == 4 + floorTiles[map.mapId]) &&
+	                        !(map.mapId == 4 && (tile == floorTiles[map.mapId] - 1 || tile == floorTiles[map.mapId] - 2)) &&
 	                        !(map.mapId == 5 && (tile == 4 || tile == 7 || tile == 8))){}
 	                        else if (blockedDirection() == 0);else {
 	                            posX = posX - moveStep;
@@ -1272,9 +1272,9 @@ boolean movingUp1 = false;
 	                case 1:
 	                    if (posX/16 + 1 < map.totalCols && posY/16 < map.totalRows) {
 	                        byte tile = map.currentLayer[posY/16][posX/16 + 1];
-	                        if (tile != novementzo[map.mapId] &&
-	                        !(map.mapId == 3 && tile == 4 + novementzo[map.mapId]) &&
-	                        !(map.mapId == 4 && (tile == novementzo[map.mapId] - 1 || tile == novementzo[map.mapId] - 2)) &&
+	                        if (tile != floorTiles[map.mapId] &&
+	                        !(map.mapId == 3 && tile == 4 + floorTiles[map.mapId]) &&
+	                        !(map.mapId == 4 && (tile == floorTiles[map.mapId] - 1 || tile == floorTiles[map.mapId] - 2)) &&
 	                        !(map.mapId == 5 && (tile == 4 || tile == 7 || tile == 8))){}
 	                        else if (blockedDirection() == 1);else {
 	                            posX = posX + moveStep;
@@ -1287,9 +1287,9 @@ boolean movingUp1 = false;
 	                case 2:
 	                    if (posY/16 > 0 && posX/16 < map.totalCols) {
 	                        byte tile = map.currentLayer[posY/16 - 1][posX/16];
-	                        if (tile != novementzo[map.mapId] &&
-	                        !(map.mapId == 3 && tile == 4 + novementzo[map.mapId]) &&
-	                        !(map.mapId == 4 && (tile == novementzo[map.mapId] - 1 || tile == novementzo[map.mapId] - 2)) &&
+	                        if (tile != floorTiles[map.mapId] &&
+	                        !(map.mapId == 3 && tile == 4 + floorTiles[map.mapId]) &&
+	                        !(map.mapId == 4 && (tile == floorTiles[map.mapId] - 1 || tile == floorTiles[map.mapId] - 2)) &&
 	                        !(map.mapId == 5 && (tile == 4 || tile == 7 || tile == 8))){}
 	                        else if (blockedDirection() == 2);else {
 	                            posY = posY - moveStep;
@@ -1302,9 +1302,9 @@ boolean movingUp1 = false;
 	                case 3:
 	                    if (posY/16 + 1 < map.totalRows && posX/16 < map.totalCols) {
 	                        byte tile = map.currentLayer[posY/16 + 1][posX/16];
-	                        if (tile != novementzo[map.mapId] &&
-	                        !(map.mapId == 3 && tile == 4 + novementzo[map.mapId]) &&
-	                        !(map.mapId == 4 && (tile == novementzo[map.mapId] - 1 || tile == novementzo[map.mapId] - 2)) &&
+	                        if (tile != floorTiles[map.mapId] &&
+	                        !(map.mapId == 3 && tile == 4 + floorTiles[map.mapId]) &&
+	                        !(map.mapId == 4 && (tile == floorTiles[map.mapId] - 1 || tile == floorTiles[map.mapId] - 2)) &&
 	                        !(map.mapId == 5 && (tile == 4 || tile == 7 || tile == 8))){}
 	                        else if (blockedDirection() == 3);else {
 	                            posY = posY + moveStep;
