@@ -32,7 +32,7 @@ public class GameScreen extends Entity{
 	static boolean firstFrame = true;
 	static int actionTimer=0;
 	
-	boolean movingRight=false;
+	boolean movingLeft=false;
 	static boolean idle=true;
 	static boolean wandering=false;
 	static boolean introDone=true;
@@ -67,7 +67,7 @@ boolean showExpText = false;
 	long lastTouchTime = 0;
 boolean pendingHit = false;
 	long touchTime = 0;
-boolean movingUp1 = false;
+boolean movingDown = false;
 
 	long lastAttackTime = 0;
 	long attackTime = 0;
@@ -330,15 +330,15 @@ boolean movingUp1 = false;
 	     */
 	    void patrolX(int speed) {
 	        int offset = random.nextInt();
-	        if (!movingRight) {
+	        if (!movingLeft) {
 	            boss.posX = boss.posX + speed;
 	            if (boss.posX > 96 + Math.abs(offset % 60)) {
-	                movingRight = true;
+	                movingLeft = true;
 	            }
 	        } else {
 	            boss.posX = boss.posX - speed;
 	            if (boss.posX < 32 + Math.abs(offset % 60)) {
-	                movingRight = false;
+	                movingLeft = false;
 	            }
 	        }
 	    }
@@ -428,15 +428,15 @@ boolean movingUp1 = false;
 	     */
 	    void patrolY(int speed) {
 	        int offset = random.nextInt();
-	        if (!movingUp1) {
+	        if (!movingDown) {
 	            boss.posY = boss.posY - speed;
 	            if (boss.posY <= 48 + Math.abs(offset % 60)) {
-	                movingUp1 = true;
+	                movingDown = true;
 	            }
 	        } else {
 	            boss.posY = boss.posY + speed;
 	            if (boss.posY >= 96 + Math.abs(offset % 60)) {
-	                movingUp1 = false;
+	                movingDown = false;
 	            }
 	        }
 	    }
