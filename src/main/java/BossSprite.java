@@ -25,11 +25,11 @@ public class BossSprite extends Entity
 	void setBossStats( int bossIndex )
 	// // // // // // // // // // // // // // // //
 	{
-		int[] bossWidth = new int[]{ 20,30,40,60,80,100 };
-		int[] bossHeight = new int[]{ 100,250,250,350,750,1000 };
+		int[] bossAttack = new int[]{ 20,30,40,60,80,100 };
+		int[] bossHealth = new int[]{ 100,250,250,350,750,1000 };
 
-		width = bossWidth[bossIndex];
-		health = bossHeight[bossIndex];
+		attack = bossAttack[bossIndex];
+		health = bossHealth[bossIndex];
 	}
 	// // // // // // // // // // // // // // // //
 	void drawBoss( Graphics g, int drawX,int drawY )

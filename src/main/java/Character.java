@@ -23,7 +23,7 @@ public class Character extends Entity {
         visible = true; // Make the character visible
         paused = false;
         // Reads TileMap.mapId, so the TileMap for the current map must be built first.
-        setDimensions(TileMap.mapId);
+        setStats(TileMap.mapId);
     }
 
     // Load the sprite sheet based on the map
@@ -36,11 +36,11 @@ public class Character extends Entity {
     }
 
     // Set the per-map values of the character
-    void setDimensions(int mapId) {
-        int[] widths = {10, 20, 25, 25, 40, 70};
-        int[] heights = {20, 100, 100, 200, 300, 400};
-        width = widths[mapId];
-        health = heights[mapId];
+    void setStats(int mapId) {
+        int[] attacks = {10, 20, 25, 25, 40, 70};
+        int[] healths = {20, 100, 100, 200, 300, 400};
+        attack = attacks[mapId];
+        health = healths[mapId];
     }
 
     // Draw the given sprite frame if it lies within the view

@@ -3,7 +3,7 @@
  */
 public class Entity {
 
-    int width;
+    int attack;
     int health;
     boolean collidable;
     boolean visible;

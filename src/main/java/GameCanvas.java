@@ -277,7 +277,7 @@ public class GameCanvas extends Canvas implements CommandListener
                 };
         int[] values =
                 {
-                        GameScreen.levelIndex, hero.health, GameScreen.score, hero.width, GameScreen.attackPower
+                        GameScreen.levelIndex, hero.health, GameScreen.score, hero.attack, GameScreen.defense
                 };
         graphics.drawString("Blumn", offsetX + 63, offsetY + 12 - 5, 0);
 
@@ -426,7 +426,7 @@ public class GameCanvas extends Canvas implements CommandListener
                         };
                 int[] values =
                         {
-                                GameScreen.levelIndex, hero.health, GameScreen.score, hero.width, GameScreen.attackPower
+                                GameScreen.levelIndex, hero.health, GameScreen.score, hero.attack, GameScreen.defense
                         };
                 graphics.drawString("Blumn", offsetX + 63, offsetY + 12 - 5, 0);
 
@@ -899,7 +899,7 @@ public class GameCanvas extends Canvas implements CommandListener
                                         // A timestamp is recorded along with the attack boost, and
                                         // pendingHit is set.
                                         hero.lastTouchTime = System.currentTimeMillis();
-                                        hero.width += 10;
+                                        hero.attack += 10;
                                         --hero.grass;
                                         hero.pendingHit = true;
                                     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The entity itself is the player, with its own position, health, width and facing. boss holds the
+ * The entity itself is the player, with its own position, health, attack and facing. boss holds the
  * BossSprite it fights, and enemies holds the map's other characters. Several static fields are
  * reset by the constructors.
  */
@@ -41,7 +41,7 @@ public class GameScreen extends Entity{
 	
 	int pickupIndex = -1;
 	int targetIndex = -1;
-	static int attackPower ;
+	static int defense ;
 	static int levelIndex=0 ;
 	static int score =0 ;
 	int knockback=0 ;
@@ -111,7 +111,7 @@ boolean movingDown = false;
 	        int[] levels = {0,1,3,6,10,15,21,28,36,45,55};
 	        // Level thresholds are 100 times the triangular numbers: score 0-99 is level 0,
 	        // 100-299 is level 1, 600-999 is level 3, and 5500 or more is level 10. A score of 650
-	        // gives width 20, the damage the player deals, and attackPower 10, which is subtracted
+	        // gives attack 20, the damage the player deals, and defense 10, which is subtracted
 	        // from damage taken. A negative score matches no range and keeps the old level.
 	        if (score < 100 * levels[levels.length - 1]) {
 	            for (int i = 0; i < levels.length - 1; i++) {
@@ -120,11 +120,11 @@ boolean movingDown = false;
 	                }
 	            } } else { levelIndex = levels.length - 1;
 	        }
-	        int[] widths = {5,10,15,20,25,30,35,40,45,60,70};
-	        int[] attack = {0,5,10,10,15,15,20,20,25,30,50};
+	        int[] attacks = {5,10,15,20,25,30,35,40,45,60,70};
+	        int[] defenses = {0,5,10,10,15,15,20,20,25,30,50};
 	        
-	        width = widths[levelIndex];
-	        attackPower = attack[levelIndex];
+	        attack = attacks[levelIndex];
+	        defense = defenses[levelIndex];
 	    }
 
 	     /**
@@ -901,13 +901,13 @@ boolean movingDown = false;
 	        updateBossAi();
 	        updateLevelStats();
 	        // If the AI set boss.collidable this frame, the boss's attack reached the player.
-	        // Damage is the boss's width minus the player's attackPower, e.g. 30 - 10 = 20, and
+	        // Damage is the boss's attack minus the player's defense, e.g. 30 - 10 = 20, and
 	        // the flag is consumed here.
 	        if (boss.collidable) {
 	            boss.state = STATE_WALK;
 	            // hurt pose
 	            state = 12;
-	            health = health - (boss.width - attackPower);
+	            health = health - (boss.attack - defense);
 	            boss.collidable = false;
 	        } else {
 	            if (!introDone) {
@@ -932,10 +932,10 @@ boolean movingDown = false;
 	                    boss.posY / 16 == posY / 16 && boss.posX / 16 >= posX / 16 && boss.posX / 16 - 1 <= posX / 16 && facing == 1 ){
 	                        boss.collidable = false;
 	                        knocked = true;
-	                        boss.health = boss.health - width;
+	                        boss.health = boss.health - attack;
 	                        // A death is scored once: only the swing that takes health from above
 	                        // 0 to 0 or below counts. Only maps 2 and up start the respawn clock.
-	                        if (boss.health <= 0 && boss.health + width > 0) {
+	                        if (boss.health <= 0 && boss.health + attack > 0) {
 	                            score = expEnabled ? score + 100 : score;
 	                            if (map.mapId >= 2) {
 	                                lastHitTime = System.currentTimeMillis();
@@ -1017,7 +1017,7 @@ boolean movingDown = false;
 	        // A paused target finished its lunge this frame in updateEnemyTouch. The damage is
 	        // applied once and the flag is cleared.
 	        if (targetIndex != -1 && enemies[targetIndex].paused) {
-	            health = health - (enemies[targetIndex].width - attackPower);
+	            health = health - (enemies[targetIndex].attack - defense);
 	            // hurt pose
 	            state = 12;
 	            enemies[targetIndex].animFrame = 0;
@@ -1033,7 +1033,7 @@ boolean movingDown = false;
 	        if (collidable) {
 	            drawSword(g);
 	            if (findAdjacentEnemy()) {
-	                enemies[targetIndex].health = enemies[targetIndex].health - width ;
+	                enemies[targetIndex].health = enemies[targetIndex].health - attack ;
 	                enemies[targetIndex].state = 2;
 	                if (enemies[targetIndex].health <= 0) {
 	                    enemies[targetIndex].visible = false;

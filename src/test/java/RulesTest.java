@@ -28,8 +28,8 @@ public class RulesTest extends GameDriver {
             GameScreen.score = row[0];
             paint(1);
             assertEquals("level at " + row[0], row[1], GameScreen.levelIndex);
-            assertEquals("ATK at " + row[0], row[2], hero().width);
-            assertEquals("DEF at " + row[0], row[3], GameScreen.attackPower);
+            assertEquals("ATK at " + row[0], row[2], hero().attack);
+            assertEquals("DEF at " + row[0], row[3], GameScreen.defense);
         }
         GameScreen.score = 0;
     }
@@ -92,7 +92,7 @@ public class RulesTest extends GameDriver {
         key(-2);
         user.grass = 1;
         key(-6);
-        assertEquals("grass: ATK + 10", 15, user.width);
+        assertEquals("grass: ATK + 10", 15, user.attack);
         key(-2);
         user.stones = 1;
         place(10, 5, 1);
@@ -102,7 +102,7 @@ public class RulesTest extends GameDriver {
         key(-7);
         key(-7);
         paint(1);
-        assertEquals("the grass outlasts the level's reset", 15, user.width);
+        assertEquals("the grass outlasts the level's reset", 15, user.attack);
         place(14, 9, 1);
         paint(9);
         assertEquals("medicine keeps the enemy on (15, 9) from striking", 60, user.health);
@@ -111,7 +111,7 @@ public class RulesTest extends GameDriver {
         user.lastTouchTime -= 10001;
         paint(9);
         assertEquals("for 10 s", 50, user.health);
-        assertEquals("and the grass is over too", 5, user.width);
+        assertEquals("and the grass is over too", 5, user.attack);
     }
 
     @Test
