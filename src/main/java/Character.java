@@ -7,16 +7,16 @@ public class Character extends Entity {
     int animTimer = 0;
     static Image spriteSheet; // The character's sprite sheet
     boolean paused = false;
-    static int frameIndex;
+    static int killCount;
     /**
      * Both tables are indexed by TileMap.mapId and cover maps 0 to 5.
      */
-    static int[] frameWidths = {15, 20, 36, 47, 59, 50};
+    static int[] enemyCounts = {15, 20, 36, 47, 59, 50};
     static int[] frameHeights = {19, 27, 13, 30, 31, 30}; // Sprite frame height per map
 
     // Constructor to place the character at a given position
     public Character(int x, int y) {
-        frameIndex = 0;
+        killCount = 0;
         posX = x;
         posY = y;
         state = 0;

@@ -1037,17 +1037,17 @@ boolean movingDown = false;
 	                enemies[targetIndex].state = 2;
 	                if (enemies[targetIndex].health <= 0) {
 	                    enemies[targetIndex].visible = false;
-	                    Character.frameIndex = Character.frameIndex + 1;
+	                    Character.killCount = Character.killCount + 1;
 	                    score = score + 10;
 	                    showExpText = true;
 	                }
 	            }
 	            collidable = false;
 	        }
-	        // Character.frameIndex rises by one per enemy kill. Division happens before
-	        // multiplication: with frameWidths 10 the threshold is 3 * 2 + 2 = 8, so the ninth
+	        // Character.killCount rises by one per enemy kill. Division happens before
+	        // multiplication: with enemyCounts 10 the threshold is 3 * 2 + 2 = 8, so the ninth
 	        // kill unlocks the pad. This applies only on maps 0 to 2.
-	        if (map.mapId <= 2 && Character.frameIndex > (3*(Character.frameWidths[map.mapId]/4))+2) {
+	        if (map.mapId <= 2 && Character.killCount > (3*(Character.enemyCounts[map.mapId]/4))+2) {
 	            LevelItems.hasItem10 = true;}
 	    }
 
@@ -1479,9 +1479,9 @@ boolean movingDown = false;
 	    void unlockItems() {
 	        // The rounding differs between thresholds: 2 * w / 3 multiplies first, while 3 * (w /
 	        // 4) divides first. With w 12 they give 12 and 13 before the +4.
-	        if (map.mapId >= 3 && Character.frameIndex > 2* Character.frameWidths[map.mapId]/3+4) {
+	        if (map.mapId >= 3 && Character.killCount > 2* Character.enemyCounts[map.mapId]/3+4) {
 	            LevelItems.hasItem11 = true; }
-	        if (map.mapId >= 4 && Character.frameIndex > 3* (Character.frameWidths[map.mapId]/4)+4) {
+	        if (map.mapId >= 4 && Character.killCount > 3* (Character.enemyCounts[map.mapId]/4)+4) {
 	            LevelItems.hasItem12 = true; }
 	        if (map.mapId >= 5 && LevelItems.hasItem15 && LevelItems.hasItem16) {
 	            LevelItems.hasItem13 = true; }
@@ -1528,7 +1528,7 @@ boolean movingDown = false;
 	                    if (map.triggers[i][0] == x && map.triggers[i][1] == y) {
 	                        map.triggers[i][0] = -30;
 	                        score+=10;
-	                        Character.frameIndex+=1;
+	                        Character.killCount+=1;
 	                    }
 	                }
 	            }

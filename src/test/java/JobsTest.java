@@ -18,7 +18,7 @@ public class JobsTest extends GameDriver {
     /** Lights the pad of maze 1 with its twelfth kill and walks onto it, into the boss room. */
     static void enterBossRoom() {
         newGame();
-        Character.frameIndex = 11;
+        Character.killCount = 11;
         place(10, 5, 1);
         hero().enemies[0].health = 1;
         key(49);
@@ -111,7 +111,7 @@ public class JobsTest extends GameDriver {
         }
         assertFalse(enemy.visible);
         assertEquals(10, GameScreen.score);
-        assertEquals(1, Character.frameIndex);
+        assertEquals(1, Character.killCount);
         assertTrue("EXP + 10", drawn(WHITE, 0, 8, 128, 16));
         place(11, 6, 1);
         paint(8);
@@ -187,7 +187,7 @@ public class JobsTest extends GameDriver {
         TileMap.mapId = 5;
         GameCanvas.screenState = GameCanvas.STATE_MAZE_TRANSITION;
         key(-6);
-        Character.frameIndex = 41;
+        Character.killCount = 41;
         paint(1);
         assertTrue("silver seal", LevelItems.hasItem11);
         assertTrue("gold seal", LevelItems.hasItem12);

@@ -117,13 +117,13 @@ public class RulesTest extends GameDriver {
     @Test
     public void padAndGatewayFollowEachMazesConditions() {
         newGame();
-        Character.frameIndex = 11;
+        Character.killCount = 11;
         place(2, 10, 3);
         paint(1);
         assertFalse("eleven kills leave the pad of maze 1 dark", LevelItems.hasItem10);
         assertTrue("a dark pad is floor", TileMap.useFirstLayer);
         place(2, 9, 3);
-        Character.frameIndex = 12;
+        Character.killCount = 12;
         paint(1);
         assertTrue(LevelItems.hasItem10);
         walk(-2);
@@ -138,7 +138,7 @@ public class RulesTest extends GameDriver {
         paint(2);
 
         loadMaze(3);
-        Character.frameIndex = 47;
+        Character.killCount = 47;
         paint(1);
         assertFalse("kills light no pad past maze 3", LevelItems.hasItem10);
         assertTrue(LevelItems.hasItem11);
@@ -154,7 +154,7 @@ public class RulesTest extends GameDriver {
         assertEquals(4, TileMap.mapId);
 
         key(-6);
-        Character.frameIndex = 44;
+        Character.killCount = 44;
         paint(1);
         place(29, 29, 1);
         paint(1);
