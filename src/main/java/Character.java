@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 
 public class Character extends Entity {
 
-    int animFrame = 0;
-    int animTimer = 0;
+    int lungeX = 0;
+    int lungeY = 0;
     static Image spriteSheet; // The character's sprite sheet
-    boolean paused = false;
+    boolean striking = false;
     static int killCount;
     /**
      * Both tables are indexed by TileMap.mapId and cover maps 0 to 5.
@@ -21,7 +21,7 @@ public class Character extends Entity {
         posY = y;
         state = 0;
         visible = true; // Make the character visible
-        paused = false;
+        striking = false;
         // Reads TileMap.mapId, so the TileMap for the current map must be built first.
         setStats(TileMap.mapId);
     }

@@ -876,9 +876,9 @@ boolean movingDown = false;
 	                    playerY = 0;
 	                }
 	                enemies[i].drawFrame(g, enemies[i].state, (playerX + map.triggers[i][0] * 16) +
-	                 (i/3==0?(random*2-1):1-random*2)+(targetIndex!=i?0:enemies[targetIndex].animFrame),
+	                 (i/3==0?(random*2-1):1-random*2)+(targetIndex!=i?0:enemies[targetIndex].lungeX),
 	                  playerY + map.triggers[i][1] * 16 +
-	                  (targetIndex!=i?0:enemies[targetIndex].animTimer));
+	                  (targetIndex!=i?0:enemies[targetIndex].lungeY));
 	            }
 	        }
 	    }
@@ -1014,14 +1014,14 @@ boolean movingDown = false;
 	        if (!pendingHit) {
 	            updateLevelStats();
 	        }
-	        // A paused target finished its lunge this frame in updateEnemyTouch. The damage is
+	        // A striking enemy finished its lunge this frame in updateEnemyTouch. The damage is
 	        // applied once and the flag is cleared.
-	        if (targetIndex != -1 && enemies[targetIndex].paused) {
+	        if (targetIndex != -1 && enemies[targetIndex].striking) {
 	            health = health - (enemies[targetIndex].attack - defense);
 	            // hurt pose
 	            state = 12;
-	            enemies[targetIndex].animFrame = 0;
-	            enemies[targetIndex].paused = false;
+	            enemies[targetIndex].lungeX = 0;
+	            enemies[targetIndex].striking = false;
 	        } else {
 	            state = facing;
 	        }
@@ -1491,30 +1491,30 @@ boolean movingDown = false;
 
 	    void updateEnemyTouch() {
 	            // An adjacent enemy slides 2 pixels per frame toward the player. When the offset
-	            // reaches exactly 16 (8 frames, one tile), it attacks: paused is set, state
+	            // reaches exactly 16 (8 frames, one tile), it attacks: striking is set, state
 	            // becomes 1 and the offsets reset. updateEnemyHits applies that attack and clears
-	            // paused.
+	            // striking.
 	            if (adjacentDirection() != -1) {
 	                    switch (adjacentDirection()) {
-	                        case 0:enemies[targetIndex].animFrame += 2;break;
-	                        case 1:enemies[targetIndex].animFrame -= 2;break;
-	                        case 2:enemies[targetIndex].animTimer += 2;break;
-	                        case 3:enemies[targetIndex].animTimer -= 2;break;
+	                        case 0:enemies[targetIndex].lungeX += 2;break;
+	                        case 1:enemies[targetIndex].lungeX -= 2;break;
+	                        case 2:enemies[targetIndex].lungeY += 2;break;
+	                        case 3:enemies[targetIndex].lungeY -= 2;break;
 	                    }
-	                    if (Math.abs(enemies[targetIndex].animFrame) != 16
-	                    		&& Math.abs(enemies[targetIndex].animTimer) != 16) {
+	                    if (Math.abs(enemies[targetIndex].lungeX) != 16
+	                    		&& Math.abs(enemies[targetIndex].lungeY) != 16) {
 	                        enemies[targetIndex].state = 0;
 	                    } else {
 	                        attackTime = System.currentTimeMillis();
 	                        if (lastAttackTime > 0 && (attackTime - lastAttackTime - GameCanvas.pausedDuration) < 1000 * 10) {
-	                            enemies[targetIndex].paused = false;
+	                            enemies[targetIndex].striking = false;
 	                        } else {
 	                            GameCanvas.pausedDuration = 0;
-	                            enemies[targetIndex].paused = true;
+	                            enemies[targetIndex].striking = true;
 	                        }
 	                        enemies[targetIndex].state = 1;
-	                        enemies[targetIndex].animFrame = 0 ;
-	                        enemies[targetIndex].animTimer = 0;
+	                        enemies[targetIndex].lungeX = 0 ;
+	                        enemies[targetIndex].lungeY = 0;
 	                    }
 	            }
 	    }
