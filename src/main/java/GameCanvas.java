@@ -889,7 +889,7 @@ public class GameCanvas extends Canvas implements CommandListener
                                     {
                                         // Only a timestamp is recorded here, and one unit is used
                                         // up.
-                                        hero.lastAttackTime = System.currentTimeMillis();
+                                        hero.medicineStartTime = System.currentTimeMillis();
                                         --hero.potions;
                                     }
                                     break;
@@ -897,11 +897,11 @@ public class GameCanvas extends Canvas implements CommandListener
                                     if (hero.grass > 0)
                                     {
                                         // A timestamp is recorded along with the attack boost, and
-                                        // pendingHit is set.
-                                        hero.lastTouchTime = System.currentTimeMillis();
+                                        // grassBoost is set.
+                                        hero.grassStartTime = System.currentTimeMillis();
                                         hero.attack += 10;
                                         --hero.grass;
-                                        hero.pendingHit = true;
+                                        hero.grassBoost = true;
                                     }
                                     break;
                                 case 4:

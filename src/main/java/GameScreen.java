@@ -64,12 +64,12 @@ public class GameScreen extends Entity{
 	static int maxHealth;
 	static RecordStore recordStore;
 boolean showExpText = false;
-	long lastTouchTime = 0;
-boolean pendingHit = false;
+	long grassStartTime = 0;
+boolean grassBoost = false;
 	long touchTime = 0;
 boolean movingDown = false;
 
-	long lastAttackTime = 0;
+	long medicineStartTime = 0;
 	long attackTime = 0;
 	boolean bobDirection = true;
 	 public GameScreen() {
@@ -1011,7 +1011,7 @@ boolean movingDown = false;
 
 	void updateEnemyHits(Graphics g) {
 	        updateEnemyTouch();
-	        if (!pendingHit) {
+	        if (!grassBoost) {
 	            updateLevelStats();
 	        }
 	        // A striking enemy finished its lunge this frame in updateEnemyTouch. The damage is
@@ -1026,8 +1026,8 @@ boolean movingDown = false;
 	            state = facing;
 	        }
 	        touchTime = System.currentTimeMillis();
-	        if (lastTouchTime > 0 && touchTime - lastTouchTime - GameCanvas.pausedDuration > 1000 * 10) {
-	            pendingHit = false;
+	        if (grassStartTime > 0 && touchTime - grassStartTime - GameCanvas.pausedDuration > 1000 * 10) {
+	            grassBoost = false;
 	        } else {
 	            GameCanvas.pausedDuration = 0;}
 	        if (collidable) {
@@ -1506,7 +1506,7 @@ boolean movingDown = false;
 	                        enemies[targetIndex].state = 0;
 	                    } else {
 	                        attackTime = System.currentTimeMillis();
-	                        if (lastAttackTime > 0 && (attackTime - lastAttackTime - GameCanvas.pausedDuration) < 1000 * 10) {
+	                        if (medicineStartTime > 0 && (attackTime - medicineStartTime - GameCanvas.pausedDuration) < 1000 * 10) {
 	                            enemies[targetIndex].striking = false;
 	                        } else {
 	                            GameCanvas.pausedDuration = 0;

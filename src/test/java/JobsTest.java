@@ -265,8 +265,8 @@ public class JobsTest extends GameDriver {
         key(-6);
         key(-7);
         key(-7);
-        assertTrue(hero().pendingHit);
-        hero().lastTouchTime -= 9500;
+        assertTrue(hero().grassBoost);
+        hero().grassStartTime -= 9500;
         key(-7);
         assertEquals(GameCanvas.STATE_PAUSE, GameCanvas.screenState);
         paint(1);
@@ -275,7 +275,7 @@ public class JobsTest extends GameDriver {
         key(-7);
         assertEquals(GameCanvas.STATE_PLAY, GameCanvas.screenState);
         paint(1);
-        assertTrue("the grass still works: the pause is left out", hero().pendingHit);
+        assertTrue("the grass still works: the pause is left out", hero().grassBoost);
     }
 
     @Test

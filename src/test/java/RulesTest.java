@@ -106,9 +106,9 @@ public class RulesTest extends GameDriver {
         place(14, 9, 1);
         paint(9);
         assertEquals("medicine keeps the enemy on (15, 9) from striking", 60, user.health);
-        user.lastAttackTime -= 10000;
+        user.medicineStartTime -= 10000;
         // The grass ends once more than 10 s have passed; the frames may all fall in one millisecond.
-        user.lastTouchTime -= 10001;
+        user.grassStartTime -= 10001;
         paint(9);
         assertEquals("for 10 s", 50, user.health);
         assertEquals("and the grass is over too", 5, user.attack);
