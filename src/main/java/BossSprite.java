@@ -8,11 +8,11 @@ public class BossSprite extends Entity
 	public BossSprite()
 	// // // // // // // // // // // // // // // // 
 	{
-		bossIds = new byte[]{ 49,49,97,97,33,49 };
+		startY = new byte[]{ 49,49,97,97,33,49 };
 		posX = 49;
-		// The boss's y comes from bossIds indexed by mapId, so mapId must be 0 to 5 here and in
+		// The boss's y comes from startY indexed by mapId, so mapId must be 0 to 5 here and in
 		// setBossStats.
-		posY = bossIds[ TileMap.mapId ];
+		posY = startY[ TileMap.mapId ];
 		state = 0;
 		visible = true;
 		collidable = false;
@@ -51,7 +51,7 @@ public class BossSprite extends Entity
 				32, 32,  0);
 	}
 	static public boolean canDraw = true;
-	static byte[] bossIds;
+	static byte[] startY;
 	static Image bossImage;
 	static int animFrame = 0;
 	static int frameDelay = 2;

@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements CommandListener
             STATE_HELP_TEXT = 33,
             KEY_DOWN = -2, KEY_LEFT = -3, KEY_FIRE = -6, KEY_RIGHT = -4, KEY_BACK = -7, KEY_UP = -1,
             STATE_ABOUT = 7, STATE_STATUS = 13, STATE_NINE = 9, STATE_NEW_GAME = 11, STATE_STORY = 111,
-            STATE_ITEMS = 12, STATE_EIGHT = 8, STATE_GAME_OVER = 15, STATE_PLAY = 3, STATE_INTRO = 17,
+            STATE_ITEMS = 12, STATE_EIGHT = 8, STATE_GAME_OVER = 15, STATE_PLAY = 3, STATE_ENDING = 17,
             STATE_PAUSE = 20, STATE_RECORD = 23, STATE_HELP_LIST = 4, STATE_INTRO_1 = -2, STATE_INTRO_2 = -1,
             STATE_INTRO_3 = 0, STATE_MAIN_MENU = 1, STATE_GAME_MENU = 2, STATE_SUB_MENU = 10,
             STATE_MAZE_TRANSITION = 16, STATE_TOOLS = 14;
@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas implements CommandListener
     static boolean command_dirty, redrawStatus, redrawSubMenu;
     static int screen_h, screen_w;
     Command aboutBackCommand, helpBackCommand, helpFormBackCommand, selectCommand, spareCommand, pauseCommand = new Command("Pause", Command.SCREEN, 1), extraCommand, mainMenuSelectCommand, recordBackCommand, menuCommand = new Command("Menu", Command.SCREEN, 1);
-    StoryScreen sprite;
+    StoryScreen story;
     Display display;
     Form aboutForm;
     Form helpForm;
@@ -79,9 +79,9 @@ public class GameCanvas extends Canvas implements CommandListener
     public GameCanvas()
     {
         hero = null;
-        sprite = null;
+        story = null;
         app = null;
-        sprite = new StoryScreen();
+        story = new StoryScreen();
         hero = new GameScreen(this);
         hero.loadLevel(TileMap.mapId);
         int left = 0;
@@ -573,7 +573,7 @@ public class GameCanvas extends Canvas implements CommandListener
             graphics.drawImage(this.princeImage, 72, 35, 0);
         }
 
-        this.sprite.drawLine(graphics, withoutPrince);
+        this.story.drawLine(graphics, withoutPrince);
     }
 
     void drawTools(Graphics graphics)
@@ -997,7 +997,7 @@ public class GameCanvas extends Canvas implements CommandListener
                     hero.loadLevel(TileMap.mapId);
                     screenState = STATE_PLAY;
                     break;
-                case STATE_INTRO:
+                case STATE_ENDING:
                     if (StoryScreen.lineIndex < StoryScreen.lineCount - 1)
                     {
                         ++StoryScreen.lineIndex;
@@ -1229,7 +1229,7 @@ public class GameCanvas extends Canvas implements CommandListener
                     this.setCommandListener(this);
                 }
 
-                this.sprite.drawStory(graphics);
+                this.story.drawStory(graphics);
                 break;
             case STATE_ITEMS:
                 this.drawItems(graphics);
@@ -1321,7 +1321,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
                 this.drawMazeTransition(graphics);
                 break;
-            case STATE_INTRO:
+            case STATE_ENDING:
                 this.drawEnding(graphics);
                 break;
             case STATE_PAUSE:
@@ -1387,7 +1387,7 @@ public class GameCanvas extends Canvas implements CommandListener
     }
 
     // Draws the given image region mirrored horizontally, one pixel column at a time
-    static void drawTiledImage(Graphics graphics, int x, int y, Image image, int sourceX, int sourceY, int width, int height)
+    static void drawMirrored(Graphics graphics, int x, int y, Image image, int sourceX, int sourceY, int width, int height)
     {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();

@@ -546,10 +546,10 @@ boolean movingDown = false;
 	            } else {
 	            // posX is rounded down to a multiple of 5 and 10 is added, e.g. 33 becomes 40. The
 	            // boss steps down 4 while at or above the player, otherwise jumps back up 32. Its
-	            // y is never left below BossSprite.bossIds for this map.
+	            // y is never left below BossSprite.startY for this map.
 	            boss.posX = posX / 5 * 5 + 10;
 	            boss.posY = (boss.posY <= posY) ? boss.posY+4 : boss.posY-32;
-	            boss.posY = (boss.posY <= BossSprite.bossIds[map.mapId]) ? (int) BossSprite.bossIds[map.mapId] : boss.posY;
+	            boss.posY = (boss.posY <= BossSprite.startY[map.mapId]) ? BossSprite.startY[map.mapId] : boss.posY;
 	            if (boss.posY / 16 + 4 >= posY / 16) {
 	                boss.state = STATE_WALK;}
 	            else {
@@ -786,7 +786,7 @@ boolean movingDown = false;
 	    void drawSword(Graphics g) {
 	        switch (facing) {
 	            case 1:
-	                GameCanvas.drawTiledImage(g, posX + 12, posY - 5, swordImage, 68, 0, 16, 15);
+	                GameCanvas.drawMirrored(g, posX + 12, posY - 5, swordImage, 68, 0, 16, 15);
 	                break;
 	            case 0:
 	                GameCanvas.drawImageClipped(g, posX - 11, posY - 7, swordImage, 68, 0, 16, 15, 0);
@@ -962,9 +962,9 @@ boolean movingDown = false;
 	    	byte[] cells= {1,1,0,5,4,9,4,9,2,7,3,8,6};
 	        // Cells are 22 by 32: cell % 5 is the column and cell / 5 the row, so index 12 (hurt
 	        // pose) maps to cell 6 at source (22, 32). Indices 1, 6 and 7 are drawn with
-	        // drawTiledImage, all others with drawImageClipped.
+	        // drawMirrored, all others with drawImageClipped.
 	        if (frameIndex == 1 ||frameIndex == 6  ||frameIndex == 7){
-	        	GameCanvas.drawTiledImage(g, x , y - 32, heroImage, cells[frameIndex]%5 * spriteWidth, (cells[frameIndex]/5) * 32, spriteWidth, 32);
+	        	GameCanvas.drawMirrored(g, x , y - 32, heroImage, cells[frameIndex]%5 * spriteWidth, (cells[frameIndex]/5) * 32, spriteWidth, 32);
 	        } else {
 	        	GameCanvas.drawImageClipped(g, x , y - 2 - 32, heroImage, cells[frameIndex]%5*spriteWidth, (cells[frameIndex]/5) * 32, spriteWidth, 32, 0);
 	        }

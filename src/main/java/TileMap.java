@@ -31,7 +31,7 @@ public class TileMap {
     static int[][] tileSheetDims = {{2, 3}, {4, 4}, {3, 8}, {6, 4}, {3, 3}, {6, 4}};
     /**
      * Indices at or above the threshold are shifted back by the offset and drawn with
-     * drawTiledImage. For map 1 (4 per row, threshold 16, offset 10), index 17 becomes 7, source
+     * drawMirrored. For map 1 (4 per row, threshold 16, offset 10), index 17 becomes 7, source
      * (48, 16); index 5 stays, source (16, 16).
      */
     static int[] tileThresholds = {6, 16, 23, 24, 9, 24};
@@ -137,7 +137,7 @@ public class TileMap {
                 } catch (Exception e) {
                 }
                 if (tileIndex >= tileThresholds[mapId]) {
-                    GameCanvas.drawTiledImage(screen, 0, y * 16, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
+                    GameCanvas.drawMirrored(screen, 0, y * 16, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
                 } else {
                     // For -1 this source x is negative; the black fill below covers whatever is
                     // drawn.
@@ -159,7 +159,7 @@ public class TileMap {
                 } catch (Exception e) {
                 }
                 if (tileIndex >= tileThresholds[mapId]) {
-                    GameCanvas.drawTiledImage(screen, 112, y * 16, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
+                    GameCanvas.drawMirrored(screen, 112, y * 16, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
                 } else {
                     GameCanvas.drawImageClipped(screen, 112, y * 16, tileset, tileIndex % tileSheetDims[mapId][1] * 16, tileIndex / tileSheetDims[mapId][1] * 16, 16, 16, 0);
                 }
@@ -184,7 +184,7 @@ public class TileMap {
                 } catch (Exception e) {
                 }
                 if (tileIndex >= tileThresholds[mapId]) {
-                    GameCanvas.drawTiledImage(screen, x * 16, 0, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
+                    GameCanvas.drawMirrored(screen, x * 16, 0, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
                 } else {
                     GameCanvas.drawImageClipped(screen, x * 16, 0, tileset, tileIndex % tileSheetDims[mapId][1] * 16, tileIndex / tileSheetDims[mapId][1] * 16, 16, 16, 0);
                 }
@@ -203,7 +203,7 @@ public class TileMap {
                 } catch (Exception e) {
                 }
                 if (tileIndex >= tileThresholds[mapId]) {
-                    GameCanvas.drawTiledImage(screen, x * 16, 112, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
+                    GameCanvas.drawMirrored(screen, x * 16, 112, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
                 } else {
                     GameCanvas.drawImageClipped(screen, x * 16, 112, tileset, tileIndex % tileSheetDims[mapId][1] * 16, tileIndex / tileSheetDims[mapId][1] * 16, 16, 16, 0);
                 }
@@ -237,7 +237,7 @@ public class TileMap {
                 } catch (Exception e) {
                 }
                 if (tileIndex >= tileThresholds[mapId]) {
-                    GameCanvas.drawTiledImage(screen, x * 16, y * 16, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
+                    GameCanvas.drawMirrored(screen, x * 16, y * 16, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
                 } else {
                     GameCanvas.drawImageClipped(screen, x * 16, y * 16, tileset, tileIndex % tileSheetDims[mapId][1] * 16, tileIndex / tileSheetDims[mapId][1] * 16, 16, 16, 0);
                 }
@@ -273,7 +273,7 @@ public class TileMap {
                 } catch (Exception e) {
                 }
                 if (tileIndex >= tileThresholds[mapId]) {
-                    GameCanvas.drawTiledImage(screen, x * 16, y * 16, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
+                    GameCanvas.drawMirrored(screen, x * 16, y * 16, tileset, (tileIndex - tileOffsets[mapId]) % tileSheetDims[mapId][1] * 16, (tileIndex - tileOffsets[mapId]) / tileSheetDims[mapId][1] * 16, 16, 16);
                 } else {
                     GameCanvas.drawImageClipped(screen, x * 16, y * 16, tileset, tileIndex % tileSheetDims[mapId][1] * 16, tileIndex / tileSheetDims[mapId][1] * 16, 16, 16, 0);
                 }

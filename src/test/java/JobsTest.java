@@ -225,7 +225,7 @@ public class JobsTest extends GameDriver {
         paint(2);
         place(6, 6, 1);
         walk(-4);
-        assertEquals("the last gateway", GameCanvas.STATE_INTRO, GameCanvas.screenState);
+        assertEquals("the last gateway", GameCanvas.STATE_ENDING, GameCanvas.screenState);
         paint(1);
         assertEquals(StoryScreen.endingLines.length, StoryScreen.lineCount);
         for (int page = 0; page < StoryScreen.endingLines.length; page++) {
