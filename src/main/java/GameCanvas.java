@@ -115,9 +115,9 @@ public class GameCanvas extends Canvas implements CommandListener
             screenState = STATE_HELP_TEXT;
         } else if (displayable == this.gameHelpList && command == this.helpBackCommand)
         {
-            // 1 is STATE_MAIN_MENU and 2 is STATE_GAME_MENU. paused is set once the in-game menu
+            // paused is set once the in-game menu
             // gets a key, so back actions return to wherever the help was opened from.
-            screenState = (byte) (!this.paused ? 1 : 2);
+            screenState = !this.paused ? STATE_MAIN_MENU : STATE_GAME_MENU;
         }
 
         if (displayable == this.helpForm && command == this.helpFormBackCommand)
@@ -130,21 +130,21 @@ public class GameCanvas extends Canvas implements CommandListener
         {
             if (displayable == this.recordForm && command == this.recordBackCommand)
             {
-                screenState = (byte) (!this.paused ? 1 : 2);
+                screenState = !this.paused ? STATE_MAIN_MENU : STATE_GAME_MENU;
                 Display.getDisplay(this.app).setCurrent(this);
                 return;
             }
 
             if (displayable == this.helpForm && command == this.helpBackCommand)
             {
-                screenState = (byte) (!this.paused ? 1 : 2);
+                screenState = !this.paused ? STATE_MAIN_MENU : STATE_GAME_MENU;
                 Display.getDisplay(this.app).setCurrent(this);
                 return;
             }
 
             if (displayable == this.aboutForm && command == this.aboutBackCommand)
             {
-                screenState = (byte) (!this.paused ? 1 : 2);
+                screenState = !this.paused ? STATE_MAIN_MENU : STATE_GAME_MENU;
             }
 
             Display.getDisplay(this.app).setCurrent(this);

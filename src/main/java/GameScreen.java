@@ -1193,10 +1193,10 @@ boolean movingDown = false;
 		                    (map.mapId == 4 && LevelItems.hasItem15 && LevelItems.hasItem16&& !boss.visible) ||
 		                    (map.mapId == 5 && LevelItems.hasItem15 && LevelItems.hasItem16 && LevelItems.hasItem17 && LevelItems.hasItem18)))
 		                    {
-		                        if (map.mapId == 5) { GameCanvas.screenState =17;} else {
+		                        if (map.mapId == 5) { GameCanvas.screenState = GameCanvas.STATE_ENDING;} else {
 		                        map.mapId++;
 		                        saveGame();
-		                        GameCanvas.screenState = 16;
+		                        GameCanvas.screenState = GameCanvas.STATE_MAZE_TRANSITION;
 		                    }
 		        }
 		    }
@@ -1386,7 +1386,7 @@ boolean movingDown = false;
 	        drawExpPopup(g);
 	        drawItemMessage(g);
 	        if(health <= 0) {
-	        	GameCanvas.screenState = 15;
+	        	GameCanvas.screenState = GameCanvas.STATE_GAME_OVER;
 	        	}    
 	    }
 

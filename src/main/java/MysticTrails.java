@@ -20,8 +20,8 @@ public class MysticTrails extends MIDlet implements Runnable {
     protected void pauseApp() {
         // A running game (state 3) is parked in state 20, so startApp can tell a paused game apart
         // from other screens.
-        if (canvas.screenState == 3) {
-            canvas.screenState = 20;
+        if (canvas.screenState == GameCanvas.STATE_PLAY) {
+            canvas.screenState = GameCanvas.STATE_PAUSE;
         }
 
         notifyPaused();
@@ -50,8 +50,8 @@ public class MysticTrails extends MIDlet implements Runnable {
     }
 
     protected void startApp() throws MIDletStateChangeException {
-        if (canvas.screenState == 20) {
-            canvas.screenState = 3;
+        if (canvas.screenState == GameCanvas.STATE_PAUSE) {
+            canvas.screenState = GameCanvas.STATE_PLAY;
         }
         gameThread = new Thread(this);
         gameThread.start();

@@ -85,7 +85,7 @@ public class StoryScreen
 		}
 		else
 		{
-			GameCanvas.screenState = 111;
+			GameCanvas.screenState = GameCanvas.STATE_STORY;
 			scrollY = 0;
 		}
 		// The skip image is drawn every frame, including the frame that ends the scroll.
