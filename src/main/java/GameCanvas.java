@@ -84,8 +84,6 @@ public class GameCanvas extends Canvas implements CommandListener
         story = new StoryScreen();
         hero = new GameScreen(this);
         hero.loadLevel(TileMap.mapId);
-        int left = 0;
-        int top = 0;
 
         // The intro logos are states -2, -1 and 0, and the main menu comes after them.
         screenState = STATE_INTRO_1;
@@ -557,14 +555,8 @@ public class GameCanvas extends Canvas implements CommandListener
         }
 
         this.drawPalace(graphics);
-        int princeOffset = 0;
         // The prince appears only when withoutPrince is false. Story pages use true and the ending
         // uses false.
-        if (!withoutPrince && StoryScreen.lineIndex >= StoryScreen.lineCount - 1)
-        {
-            princeOffset = 6;
-        }
-
         // The first 22 by 32 frame of the hero image is drawn at x 40, y 89.
         drawImageClipped(graphics, 40, screen_w / 2 + 25, hero.heroImage, 0, 0, 22, 32, 0);
         graphics.drawImage(this.kingImage, 39, 37, 0);
