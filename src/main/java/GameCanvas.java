@@ -298,12 +298,12 @@ public class GameCanvas extends Canvas implements CommandListener
         drawBackground(graphics);
         graphics.setColor(14576441);
         graphics.setFont(ftVerGreat);
-        graphics.drawString("Game Over", screen_w / 2, screen_h / 2, 33);
+        graphics.drawString("Game Over", screen_w / 2, screen_h / 2, ANCHOR_BASELINE_HCENTER);
     }
 
     void drawLogo(Graphics graphics, int logo)
     {
-        this.fillScreen(graphics, 16777215);
+        this.fillScreen(graphics, COLOR_WHITE);
         Image image = null;
 
         try
@@ -363,13 +363,13 @@ public class GameCanvas extends Canvas implements CommandListener
         for (int i = 0; i < entries.length; ++i)
         {
             // Anchor 17 is TOP|HCENTER, so x is the centre of each entry.
-            graphics.drawString(entries[i], offsetX + 90 - 5, offsetY - 5 + 19 + 16 * i, 17);
+            graphics.drawString(entries[i], offsetX + 90 - 5, offsetY - 5 + 19 + 16 * i, ANCHOR_TOP_HCENTER);
         }
 
         graphics.setColor(16698112);
         // The selected entry is drawn again in the highlight colour. Rows are 16 pixels apart,
         // starting at y 14.
-        graphics.drawString(entries[this.menuSelection], offsetX + 90 - 5, offsetY - 5 + 19 + 16 * this.menuSelection, 17);
+        graphics.drawString(entries[this.menuSelection], offsetX + 90 - 5, offsetY - 5 + 19 + 16 * this.menuSelection, ANCHOR_TOP_HCENTER);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -491,7 +491,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
                 for (int i = 0; i < entries.length; ++i)
                 {
-                    graphics.drawString(entries[i], offsetX + 90 - 5, offsetY - 5 + 19 + 16 * i, 17);
+                    graphics.drawString(entries[i], offsetX + 90 - 5, offsetY - 5 + 19 + 16 * i, ANCHOR_TOP_HCENTER);
                 }
 
                 graphics.setClip(innerClipX, innerClipY, innerClipWidth, innerClipHeight);
@@ -509,7 +509,7 @@ public class GameCanvas extends Canvas implements CommandListener
                 {
                         "Grass", "Forest", "Bat", "Graveyard", "Dark", "Ancient Castle"
                 };
-        graphics.setColor(0);
+        graphics.setColor(COLOR_BLACK);
         // A black square grows in each corner by 5 pixels per paint.
         graphics.fillRect(0, 0, this.transitionSize, this.transitionSize);
         graphics.fillRect(screen_w - this.transitionSize, 0, this.transitionSize, this.transitionSize);
@@ -523,9 +523,9 @@ public class GameCanvas extends Canvas implements CommandListener
         {
             drawBackground(graphics);
             graphics.setColor(14576441);
-            graphics.drawString("No. " + (TileMap.mapId + 1) + " Level", screen_w / 2, 60, 17);
+            graphics.drawString("No. " + (TileMap.mapId + 1) + " Level", screen_w / 2, 60, ANCHOR_TOP_HCENTER);
             // mapId indexes the six maze names, so it must be 0 to 5.
-            graphics.drawString(mazeNames[TileMap.mapId] + " Maze", screen_w / 2, 80, 17);
+            graphics.drawString(mazeNames[TileMap.mapId] + " Maze", screen_w / 2, 80, ANCHOR_TOP_HCENTER);
         }
 
     }
@@ -601,7 +601,7 @@ public class GameCanvas extends Canvas implements CommandListener
                 };
         // The index times 4 picks the name slot. toolIndex 14 reads entry 56, which is the last
         // name.
-        graphics.drawString(toolNames[this.toolIndex * 4], 64, offsetY + 91, 17);
+        graphics.drawString(toolNames[this.toolIndex * 4], 64, offsetY + 91, ANCHOR_TOP_HCENTER);
     }
 
     void drawEnding(Graphics graphics)
@@ -612,9 +612,9 @@ public class GameCanvas extends Canvas implements CommandListener
 
     boolean drawLoading(Graphics graphics)
     {
-        this.fillScreen(graphics, 0);
+        this.fillScreen(graphics, COLOR_BLACK);
         ++this.frameCounter;
-        graphics.setColor(16711680);
+        graphics.setColor(COLOR_RED);
         graphics.setFont(ftVerGreat);
         graphics.drawString("Loading", 30, 60, 0);
 
@@ -1082,7 +1082,7 @@ public class GameCanvas extends Canvas implements CommandListener
                 break;
             case STATE_MAIN_MENU:
             {
-                this.fillScreen(graphics, 0);
+                this.fillScreen(graphics, COLOR_BLACK);
                 String[] menuItems =
                         {
                                 "New Game", "Load Game", "Game Help", "About", "Quit"
@@ -1135,7 +1135,7 @@ public class GameCanvas extends Canvas implements CommandListener
                 this.repaintPending = false;
                 break;
             case STATE_PLAY:
-                this.fillScreen(graphics, 0);
+                this.fillScreen(graphics, COLOR_BLACK);
                 hero.paintGame(graphics);
                 redrawStatus = false;
                 // Entering the sub menu from play always rebuilds its commands.
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas implements CommandListener
                 break;
             case STATE_HELP_LIST:
             {
-                this.fillScreen(graphics, 0);
+                this.fillScreen(graphics, COLOR_BLACK);
                 String[] helpTopics =
                         {
                                 "Game Overview", "Item Info", "Game Play", "Game Controls"
@@ -1170,7 +1170,7 @@ public class GameCanvas extends Canvas implements CommandListener
             }
             case STATE_ABOUT:
             {
-                this.fillScreen(graphics, 0);
+                this.fillScreen(graphics, COLOR_BLACK);
                 String aboutText = "(c) Copperleaf 2004\nSupport and Info:\nwww.copperleaf.example";
                 this.aboutForm = new Form("About");
                 this.aboutForm.append(aboutText);
@@ -1317,12 +1317,12 @@ public class GameCanvas extends Canvas implements CommandListener
                 this.drawEnding(graphics);
                 break;
             case STATE_PAUSE:
-                graphics.setColor(16777215);
+                graphics.setColor(COLOR_WHITE);
                 graphics.setFont(ftVerGreat);
-                graphics.drawString("--Pause--", screen_w / 2, screen_h / 2, 33);
+                graphics.drawString("--Pause--", screen_w / 2, screen_h / 2, ANCHOR_BASELINE_HCENTER);
                 break;
             case STATE_RECORD:
-                this.fillScreen(graphics, 0);
+                this.fillScreen(graphics, COLOR_BLACK);
                 this.recordForm = new Form("Read Record");
                 this.recordForm.append("No Record");
                 this.recordBackCommand = new Command("Back", Command.SCREEN, 1);
@@ -1334,7 +1334,7 @@ public class GameCanvas extends Canvas implements CommandListener
                 break;
             case STATE_HELP_TEXT:
             {
-                this.fillScreen(graphics, 0);
+                this.fillScreen(graphics, COLOR_BLACK);
                 this.helpForm = new Form("Help");
                 String[] helpTexts =
                         {
