@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements CommandListener
     /**
      * Face 0, style 0, size 8 are SYSTEM, PLAIN and SMALL.
      */
-    static final Font ftVerGreat = Font.getFont(0, 0, 8);
+    static final Font FONT_SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     static final byte
             STATE_HELP_TEXT = 33,
@@ -243,7 +243,7 @@ public class GameCanvas extends Canvas implements CommandListener
     {
         this.drawSubMenu(graphics);
         graphics.setColor(14576441);
-        graphics.setFont(ftVerGreat);
+        graphics.setFont(FONT_SMALL);
         String[] names =
                 {
                         "Pie", "Fungus", "Medicine", "Grass", "Stone"
@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements CommandListener
     {
         this.drawSubMenu(graphics);
         graphics.setColor(14576441);
-        graphics.setFont(ftVerGreat);
+        graphics.setFont(FONT_SMALL);
         String[] labels =
                 {
                         "Level", "HP:", "EXP:", "ATK:", "DEF:"
@@ -297,7 +297,7 @@ public class GameCanvas extends Canvas implements CommandListener
     {
         drawBackground(graphics);
         graphics.setColor(14576441);
-        graphics.setFont(ftVerGreat);
+        graphics.setFont(FONT_SMALL);
         graphics.drawString("Game Over", screen_w / 2, screen_h / 2, ANCHOR_BASELINE_HCENTER);
     }
 
@@ -402,7 +402,7 @@ public class GameCanvas extends Canvas implements CommandListener
             hero.drawHeart(graphics, 12, 80);
         }
 
-        graphics.setFont(ftVerGreat);
+        graphics.setFont(FONT_SMALL);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         graphics.drawString("Status", 4, 2, 0);
         graphics.drawString("Items", 4, 20, 0);
@@ -417,7 +417,7 @@ public class GameCanvas extends Canvas implements CommandListener
             case 0:
             {
                 graphics.setColor(14576441);
-                graphics.setFont(ftVerGreat);
+                graphics.setFont(FONT_SMALL);
                 String[] labels =
                         {
                                 "LEVEL:", "HP:", "EXP:", "ATK:", "DEF:"
@@ -443,7 +443,7 @@ public class GameCanvas extends Canvas implements CommandListener
             case 1:
             {
                 graphics.setColor(14576441);
-                graphics.setFont(ftVerGreat);
+                graphics.setFont(FONT_SMALL);
                 String[] names =
                         {
                                 "Pie", "Fungus", "Medicine", "Grass", "Stone"
@@ -593,7 +593,7 @@ public class GameCanvas extends Canvas implements CommandListener
     void drawToolName(Graphics graphics)
     {
         graphics.setColor(14576441);
-        graphics.setFont(ftVerGreat);
+        graphics.setFont(FONT_SMALL);
         // Each name is followed by three empty strings, so there are 60 entries and 15 names.
         String[] toolNames =
                 {
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas implements CommandListener
         this.fillScreen(graphics, COLOR_BLACK);
         ++this.frameCounter;
         graphics.setColor(COLOR_RED);
-        graphics.setFont(ftVerGreat);
+        graphics.setFont(FONT_SMALL);
         graphics.drawString("Loading", 30, 60, 0);
 
         // The dots cycle with the counter modulo 5. Values 0 and 2 show no dots.
@@ -1318,7 +1318,7 @@ public class GameCanvas extends Canvas implements CommandListener
                 break;
             case STATE_PAUSE:
                 graphics.setColor(COLOR_WHITE);
-                graphics.setFont(ftVerGreat);
+                graphics.setFont(FONT_SMALL);
                 graphics.drawString("--Pause--", screen_w / 2, screen_h / 2, ANCHOR_BASELINE_HCENTER);
                 break;
             case STATE_RECORD:

@@ -973,7 +973,7 @@ boolean movingDown = false;
 	    void drawExpPopup(Graphics g) {
 	        if (showExpText) {
 	            g.setColor(0xffffff);
-	            g.setFont(GameCanvas.ftVerGreat);
+	            g.setFont(GameCanvas.FONT_SMALL);
 	            if (map.useFirstLayer) {
 	                g.drawString("EXP + 10", map.viewX + 64, map.viewY + 10, Graphics.HCENTER | Graphics.TOP);
 	            } else if (expEnabled) {
@@ -1054,7 +1054,7 @@ boolean movingDown = false;
 	void drawItemMessage(Graphics g) {
 		applyPickup();
 	        g.setColor(0xffffff);
-	        g.setFont(GameCanvas.ftVerGreat);
+	        g.setFont(GameCanvas.FONT_SMALL);
 	        String[] labels = {
 	        "Apple: +10 HP","",
 	        "Sapphire: +40 EXP","",

@@ -25,7 +25,7 @@ public class StoryScreen
 		animatePanel(g);
 
 		g.setColor(85,9,11);
-		g.setFont(GameCanvas.ftVerGreat);
+		g.setFont(GameCanvas.FONT_SMALL);
 		if(LevelItems.hasItem18 ) g.drawString("  Let's go home.", TileMap.viewX + 10, TileMap.viewY + panelHeight - 20 - 5, 0 );
 		else
 		{
