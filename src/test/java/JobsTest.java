@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** One short test for each job of ../shared/JOBS.md but Start and Quit, which have JVMs of their own. */
+/** One short test for each job the game does, but Start and Quit, which have JVMs of their own. */
 public class JobsTest extends GameDriver {
 
     static final int TEXT = 0xDE6B39, WHITE = 0xFFFFFF;

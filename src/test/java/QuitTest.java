@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 16, in a JVM of its own: after it the MIDlet is gone. */
+/** Quit, in a JVM of its own: after it the MIDlet is gone. */
 public class QuitTest extends GameDriver {
 
     /** Shadows the driver's start: here the MIDlet's own thread keeps running. */

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Job 1, in a JVM of its own so the MIDlet is seen from its very start. */
+/** Start, in a JVM of its own so the MIDlet is seen from its very start. */
 public class StartTest extends GameDriver {
 
     @Test
