@@ -113,8 +113,8 @@ public class GameCanvas extends Canvas implements CommandListener
             screenState = STATE_HELP_TEXT;
         } else if (displayable == this.gameHelpList && command == this.helpBackCommand)
         {
-            // paused is set once the in-game menu
-            // gets a key, so back actions return to wherever the help was opened from.
+            // paused is set once the in-game menu gets a key, so back actions return to wherever the
+            // help was opened from.
             screenState = !this.paused ? STATE_MAIN_MENU : STATE_GAME_MENU;
         }
 
